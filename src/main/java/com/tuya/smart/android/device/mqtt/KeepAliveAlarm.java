@@ -71,7 +71,7 @@ public class KeepAliveAlarm {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This is -1 when the broadcast carries no alarm count.
-            int times = intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, -1);
+            int times = intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, -1);
             Log.d(TAG, "Ping " + times + " times.");
             Log.d(TAG, "Check time :" + System.currentTimeMillis());
 

@@ -1,0 +1,12 @@
+package com.tuya.smart.sdk.api.bluemesh;
+
+import com.tuya.smart.sdk.bean.BlueMeshSubDevBean;
+
+import java.util.List;
+
+public interface IBlueMeshGetSubDevListCallback {
+
+    void onError(String code, String error);
+
+    void onSuccess(List<BlueMeshSubDevBean> subDevBeanList);
+}

@@ -1,0 +1,167 @@
+package com.tuya.smart.android.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.android.device.TuyaSmartDevice;
+import com.tuya.smart.android.device.bean.GwWrapperBean;
+import com.tuya.smart.android.device.event.DeviceFindEventModel;
+import com.tuya.smart.android.device.event.DpUpdateEventModel;
+import com.tuya.smart.android.device.event.GwRelationUpdateEventModel;
+import com.tuya.smart.android.device.event.GwUpdateEventModel;
+import com.tuya.smart.android.hardware.model.IControlCallback;
+import com.tuya.smart.android.hardware.service.GwTransferService;
+import com.tuya.smart.sdk.TuyaDevice;
+import com.tuya.smart.sdk.TuyaGroup;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.security.device.model.GroupModel;
+import com.tuya.smart.security.hardware.enums.ActiveEnum;
+import com.tuya.smart.security.hardware.enums.GwModeEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stub.cloud.CloudServer;
+import stub.gateway.GatewayStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class TuyaSmartHardwareManagerTest {
+
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private ServiceController<GwTransferService> controller;
+    private GatewayStub gateway;
+
+    public void onEventMainThread(Object event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.start();
+        wifiInCloud().remove("lat");
+        wifiInCloud().remove("lon");
+        controller = Robolectric.buildService(GwTransferService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GwTransferService.class), controller.get().onBind(null));
+        TuyaSmartHardwareManager.getInstance().start(app);
+        TuyaSdk.getEventBus().register(this);
+        TuyaSmartDevice.getInstance().queryDevList();
+        await(() -> events.stream().anyMatch(event -> event instanceof GwRelationUpdateEventModel));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gateway.stop();
+        await(() -> !wifi().isIntranetControl());
+        TuyaSdk.setLatLon(null, null);
+        TuyaSdk.getEventBus().unregister(this);
+        controller.destroy();
+        CloudServer.stop();
+    }
+
+    @Test
+    public void followsTheGatewaysOnTheLan() throws Exception {
+        TuyaSdk.setLatLon(30.5, 120.5);
+        goOnline();
+        await(() -> dpUpdate("{\"1\":true}") && events.stream().anyMatch(event -> event instanceof GwUpdateEventModel)
+                && Double.valueOf(30.5).equals(wifiInCloud().getDouble("lat")));
+        gateway.stop();
+        await(() -> !wifi().isIntranetControl());
+
+        gateway = new GatewayStub("gw-ap-01", "3.1", ActiveEnum.UNACTIVE.getType(), GwModeEnum.AP.getType(), Collections.emptyMap()).start(16666, 0);
+        await(() -> "gw-ap-01".equals(TuyaSmartDevice.getInstance().getActiveModel().getGwId()));
+        gateway.stop();
+        gateway = new GatewayStub("gw-ez-01", "3.1", ActiveEnum.UNACTIVE.getType(), 0, Collections.emptyMap()).start(16666, 0);
+        await(() -> events.stream().anyMatch(event -> event instanceof DeviceFindEventModel find && "gw-ez-01".equals(find.getHgwBean().getGwId())));
+    }
+
+    @Test
+    public void controlsADeviceOnTheLan() throws Exception {
+        goOnline();
+        Callback callback = new Callback();
+        new TuyaDevice("wf-switch-01").publishDps("{\"1\":false}", callback);
+        await(() -> Boolean.FALSE.equals(gateway.getDps().get("1")) && dpUpdate("{\"1\":false}"));
+        assertEquals("success", callback.result);
+    }
+
+    @Test
+    public void controlsAGroupOnTheLanOrThroughTheCloud() throws Exception {
+        GroupModel group = TuyaGroup.newGroupInstance(1001);
+        Callback cloud = new Callback();
+        group.publishDps("{\"1\":true}", cloud);
+        await(() -> cloud.result != null);
+        assertEquals("success", cloud.result);
+        assertEquals(true, wifiInCloud().getJSONArray("devices").getJSONObject(0).getJSONObject("dps").get("1"));
+        assertEquals("1001", publish(9L, "{\"1\":true}"));
+        assertEquals("1002", publish(1002L, "{\"1\":true}"));
+        assertEquals("11001", publish(1001L, "{\"1\":\"on\"}"));
+
+        TuyaSmartDevice.getInstance().getGroupBean(1001).setDevIds(Collections.singletonList("wf-switch-01"));
+        goOnline();
+        assertEquals("success", publish(1001L, "{\"1\":false}"));
+        await(() -> Boolean.FALSE.equals(gateway.getDps().get("1")));
+    }
+
+    private void goOnline() throws Exception {
+        gateway = new GatewayStub("wf-switch-01", "3.1", ActiveEnum.ACTIVED.getType(), 0, Collections.singletonMap("1", true)).start(16666, 16668);
+        await(() -> wifi().isIntranetControl());
+    }
+
+    private boolean dpUpdate(String dps) {
+        return events.stream().anyMatch(event -> event instanceof DpUpdateEventModel update && !update.isFromCloud()
+                && "wf-switch-01".equals(update.getDevId()) && dps.equals(update.getDps()));
+    }
+
+    private static String publish(long groupId, String dps) {
+        Callback callback = new Callback();
+        TuyaGroup.newGroupInstance(groupId).publishDps(dps, callback);
+        return callback.result;
+    }
+
+    private static GwWrapperBean wifi() {
+        return TuyaSmartDevice.getInstance().getGw("wf-switch-01");
+    }
+
+    private static JSONObject wifiInCloud() {
+        return CloudServer.state().getJSONArray("gws").getJSONObject(0);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static class Callback implements IControlCallback {
+        volatile String result;
+
+        @Override
+        public void onError(String code, String error) {
+            result = code;
+        }
+
+        @Override
+        public void onSuccess() {
+            result = "success";
+        }
+    }
+}

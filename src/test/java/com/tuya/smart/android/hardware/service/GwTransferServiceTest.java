@@ -1,0 +1,164 @@
+package com.tuya.smart.android.hardware.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.RemoteException;
+
+import com.tuya.smart.android.hardware.ITransferAidlInterface;
+import com.tuya.smart.android.hardware.ITransferServiceAidlInterface;
+import com.tuya.smart.android.hardware.intranet.bean.HgwBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stub.gateway.GatewayStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class GwTransferServiceTest {
+
+    private ServiceController<GwTransferService> controller;
+    private ITransferServiceAidlInterface service;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildService(GwTransferService.class).create();
+        service = ITransferServiceAidlInterface.Stub.asInterface(controller.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    @Test
+    public void servesGatewaysToItsClients() throws Exception {
+        Client client = new Client("a");
+        Client other = new Client("b");
+        service.registerCallback(client);
+        service.registerCallback(other);
+        GatewayStub gateway = new GatewayStub("gw1", "3.1", 1, 0, Collections.singletonMap("1", true)).start(16666, 16668);
+        try {
+            service.addGw(gw("gw1", "3.1"));
+            assertEquals("on gw1", client.next());
+            service.addGw(gw("gw2", "3.2"));
+            assertEquals("on gw2", client.next());
+            assertEquals("gw1", service.getGw("gw1").getGwId());
+            assertEquals(2, service.queryGw().size());
+
+            assertTrue(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{\"dps\":{\"1\":false}}"));
+            assertEquals("response gw1 gw1 {\"1\":false}", client.next());
+            assertTrue(service.controlByBinary("gw2", "u", "gw2", GatewayStub.CONTROL, "{\"dps\":{\"2\":5}}".getBytes(StandardCharsets.UTF_8)));
+            assertEquals("binary gw2 {\"devId\":\"gw1\",\"dps\":{\"1\":false,\"2\":5}}", client.next());
+
+            service.deleteGw("gw2");
+            assertNull(service.getGw("gw2"));
+        } finally {
+            gateway.stop();
+        }
+        assertEquals("off gw1", client.next());
+        assertFalse(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{\"dps\":{\"1\":true}}"));
+
+        service.unRegisterCallback("b");
+        assertEquals("2.1", service.getServiceVersion());
+        service.closeService();
+        assertEquals("close", client.next());
+        assertTrue(other.events.stream().noneMatch("close"::equals));
+        assertEquals(GwTransferService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void opensOneLinkPerGatewayAndDropsClientsThatThrow() throws Exception {
+        Client client = new Client("a");
+        Client throwing = new Client("thrower");
+        service.registerCallback(throwing);
+        service.registerCallback(client);
+        assertFalse(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{}"));
+        try (ServerSocket gateway = new ServerSocket(16668, 1, InetAddress.getLoopbackAddress())) {
+            gateway.setSoTimeout(1000);
+            service.addGw(gw("gw1", "3.1"));
+            service.addGw(gw("gw1", "3.1"));
+            try (Socket link = gateway.accept()) {
+                assertEquals("on gw1", client.next());
+                service.addGw(gw("gw1", "3.1"));
+                gateway.accept();
+                throw new AssertionError("a second link");
+            } catch (SocketTimeoutException expected) {
+                assertEquals("off gw1", client.next());
+            }
+        }
+        assertEquals("[on gw1]", throwing.events.toString());
+    }
+
+    private static HgwBean gw(String gwId, String version) {
+        HgwBean gw = new HgwBean();
+        gw.setGwId(gwId);
+        gw.setIp("127.0.0.1");
+        gw.setVersion(version);
+        gw.setActive(1);
+        return gw;
+    }
+
+    private static class Client extends ITransferAidlInterface.Stub {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        private final String appId;
+
+        Client(String appId) {
+            this.appId = appId;
+        }
+
+        String next() throws InterruptedException {
+            return events.poll(5, TimeUnit.SECONDS);
+        }
+
+        private void add(String event) throws RemoteException {
+            events.add(event);
+            if (appId.equals("thrower")) {
+                throw new RemoteException("gone");
+            }
+        }
+
+        public void gwOn(HgwBean gw) throws RemoteException {
+            add("on " + gw.getGwId());
+        }
+
+        public void gwOff(HgwBean gw) throws RemoteException {
+            add("off " + gw.getGwId());
+        }
+
+        public void response(String gwId, String devId, int type, int seq, int code, String data) throws RemoteException {
+            add("response " + gwId + " " + devId + " " + data);
+        }
+
+        public void responseByBinary(String gwId, String devId, int type, int seq, int code, byte[] data) throws RemoteException {
+            add("binary " + gwId + " " + new String(data, StandardCharsets.UTF_8));
+        }
+
+        public String getAppId() {
+            return appId;
+        }
+
+        public void closeService() throws RemoteException {
+            add("close");
+        }
+    }
+}
