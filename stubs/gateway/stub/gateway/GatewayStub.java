@@ -94,7 +94,7 @@ public class GatewayStub {
     }
 
     private void serve(Socket link) {
-        try {
+        try (link) {
             CRC32 crc = new CRC32();
             DataInputStream in = new DataInputStream(new CheckedInputStream(new BufferedInputStream(link.getInputStream()), crc));
             DataOutputStream out = new DataOutputStream(link.getOutputStream());
@@ -122,8 +122,8 @@ public class GatewayStub {
                 out.write(frame.putInt((int) crc.getValue()).array());
                 out.flush();
             }
-        } catch (IOException e) {
-            // the link ended
+        } catch (IOException | RuntimeException e) {
+            // the link ended, or its payload was not JSON
         }
     }
 

@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.TuyaUtil;
+import com.tuya.smart.android.device.TuyaSmartDevice;
+import com.tuya.smart.android.device.bean.GwWrapperBean;
 import com.tuya.smart.android.device.bean.SandO;
 import com.tuya.smart.android.hardware.event.HgwUpdateEventModel;
 import com.tuya.smart.android.hardware.intranet.bean.HgwBean;
@@ -111,7 +113,9 @@ public class TuyaSmartHardwareManager {
         control.put("dps", dps);
         control.put("s", sandO.getS());
         control.put("o", sandO.getO());
-        control(gwId, devId, TYPE_CONTROL, control.toJSONString());
+        // A group passes each member's own id; a member under a hub goes out through the hub's link.
+        GwWrapperBean gw = TuyaSmartDevice.getInstance().getGw(gwId);
+        control(gw == null ? gwId : gw.getGwId(), devId, TYPE_CONTROL, control.toJSONString());
     }
 
     public void queryDp(String gwId) {

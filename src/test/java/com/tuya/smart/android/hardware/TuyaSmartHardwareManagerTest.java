@@ -68,8 +68,10 @@ public class TuyaSmartHardwareManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        gateway.stop();
-        await(() -> !wifi().isIntranetControl());
+        if (gateway != null) {
+            gateway.stop();
+            await(() -> !wifi().isIntranetControl());
+        }
         TuyaSdk.setLatLon(null, null);
         TuyaSdk.getEventBus().unregister(this);
         controller.destroy();
@@ -96,8 +98,10 @@ public class TuyaSmartHardwareManagerTest {
     public void controlsADeviceOnTheLan() throws Exception {
         goOnline();
         Callback callback = new Callback();
-        new TuyaDevice("wf-switch-01").publishDps("{\"1\":false}", callback);
+        TuyaDevice device = new TuyaDevice("wf-switch-01");
+        device.publishDps("{\"1\":false}", callback);
         await(() -> Boolean.FALSE.equals(gateway.getDps().get("1")) && dpUpdate("{\"1\":false}"));
+        device.onDestroy();
         assertEquals("success", callback.result);
     }
 

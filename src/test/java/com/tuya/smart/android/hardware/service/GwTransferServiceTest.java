@@ -94,12 +94,12 @@ public class GwTransferServiceTest {
         service.registerCallback(client);
         assertFalse(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{}"));
         try (ServerSocket gateway = new ServerSocket(16668, 1, InetAddress.getLoopbackAddress())) {
-            gateway.setSoTimeout(1000);
             service.addGw(gw("gw1", "3.1"));
             service.addGw(gw("gw1", "3.1"));
             try (Socket link = gateway.accept()) {
                 assertEquals("on gw1", client.next());
                 service.addGw(gw("gw1", "3.1"));
+                gateway.setSoTimeout(1000);
                 gateway.accept();
                 throw new AssertionError("a second link");
             } catch (SocketTimeoutException expected) {
