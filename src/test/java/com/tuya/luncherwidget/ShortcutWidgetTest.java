@@ -25,6 +25,8 @@ import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.security.device.MqttBroker;
 import com.tuya.smart.security.device.MqttModel;
 import com.tuya.smart.security.device.TuyaSmartDeviceManager;
+import com.tuya.smart.security.device.utils.PublishMapper;
+import com.tuya.smart.android.common.utils.Base64;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
@@ -49,6 +51,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 import stub.cloud.CloudServer;
@@ -90,7 +93,9 @@ public class ShortcutWidgetTest {
         seedDevice(0, 0).put("iconUrl", icon.toURI().toString());
         assertEquals(Arrays.asList("Living lights off", "Desk lamp off", "Plug on"), showWidget());
 
-        ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png", icon);
+        File written = new File(icon.getPath() + ".tmp");
+        ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png", written);
+        assertTrue(written.renameTo(icon));
         int sent = dataBroadcasts();
         // Now the launcher's next ask copies the icon for both rows, each copy ending in a broadcast.
         rows();
@@ -100,24 +105,28 @@ public class ShortcutWidgetTest {
 
     @Test
     public void tapSendsTheCommandOfItsRow() throws Exception {
+        assertTrue(MqttBroker.await(() -> MqttModel.getInstance().getConnection().getConnectionStatus() == Connection.ConnectionStatus.CONNECTED));
         BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
         MqttClient devices = new MqttClient(TuyaSdk.getMetaData("TUYA_MQTT_URL"), MqttClient.generateClientId(), null);
         devices.connect();
         devices.subscribe(MqttModel.TOPIC_IN + "#", 1, (topic, message) -> frames.add(message.getPayload()));
         try {
-            assertTrue(MqttBroker.await(() -> MqttModel.getInstance().getConnection().getConnectionStatus() == Connection.ConnectionStatus.CONNECTED));
             showWidget();
             // An id that isn't listed (hub-plug-02, on a 2.2 gateway) sends nothing; the first
             // frame is the Desk lamp's, from its 2.1 gateway.
             tap(new Intent().putExtra("extra_data_click_command", "{\"id\":\"hub-plug-02\",\"openSwitch\":true}"));
             tap(fillIn(1));
-            assertEquals("2.1", new String(frames.poll(5, TimeUnit.SECONDS), 0, 3));
+            // A 2.1 frame: version, signature, then the encrypted command that turns the lamp on.
+            byte[] frame = frames.poll(5, TimeUnit.SECONDS);
+            String command = new String(PublishMapper.aes(Cipher.DECRYPT_MODE, Base64.decodeBase64(Arrays.copyOfRange(frame, 35, frame.length)), "a1b2c3d4e5f6a7b8"));
+            assertTrue(command, new String(frame, 0, 3).equals("2.1") && command.contains("\"dps\":{\"1\":true}"));
 
             tap(fillIn(0));
             assertTrue(MqttBroker.await(() -> Boolean.TRUE.equals(seedDevice(0, 0).getJSONObject("dps").get("1"))));
             assertTrue(frames.isEmpty());
         } finally {
             devices.disconnect();
+            devices.close();
         }
     }
 

@@ -18,14 +18,12 @@ public class TuyaSdk {
     private static Double sLongitude;
 
     /**
-     * May run again with a new application: the event bus is made once, the links re-bind.
+     * May run again with a new application: it gets a bus of its own, and the links re-bind.
      */
     public static void init(Application application) {
         sApplication = application;
-        if (sEventBus == null) {
-            sEventBus = new EventBus();
-        }
-        TuyaSmartDevice.getInstance();
+        sEventBus = new EventBus();
+        sEventBus.register(TuyaSmartDevice.getInstance());
         MqttModel.getInstance().connect();
         TuyaSmartHardwareManager.getInstance().start(application);
     }

@@ -12,7 +12,6 @@ import com.tuya.smart.android.hardware.TuyaSmartHardwareManager;
 import com.tuya.smart.android.hardware.event.HgwUpdateEventModel;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
-import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.security.device.MqttModel;
@@ -35,10 +34,6 @@ public class TuyaSmartDevice {
     private final ActiveModel mActiveModel = new ActiveModel();
     private volatile Map<String, GwWrapperBean> mGws = new LinkedHashMap<>();
     private volatile List<GroupBean> mGroups = new ArrayList<>();
-
-    private TuyaSmartDevice() {
-        TuyaSdk.getEventBus().register(this);
-    }
 
     public static synchronized TuyaSmartDevice getInstance() {
         if (sInstance == null) {

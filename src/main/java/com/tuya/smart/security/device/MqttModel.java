@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MqttModel {
 
     private static final String TAG = "MqttModel";
-    public static final String TOPIC_IN = "smart/device/in/";
-    public static final String TOPIC_OUT = "smart/device/out/";
+    public static final String TOPIC_IN = "in/";
+    public static final String TOPIC_OUT = "out/";
     private static final long RECONNECT_DELAY = 5000;
     private static final int QOS = 1;
 
@@ -45,7 +45,7 @@ public class MqttModel {
     private final AtomicBoolean mInitConnect = new AtomicBoolean(false);
     private final AtomicBoolean mConnectting = new AtomicBoolean(false);
     private final Connection mConnection = new Connection();
-    private MqttClient mClient;
+    private volatile MqttClient mClient;
     private KeepAliveAlarm mKeepAliveAlarm;
     private Context mAlarmContext;
 
@@ -96,11 +96,11 @@ public class MqttModel {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             mClient.connect(options);
-            mConnection.changeConnectionStatus(Connection.ConnectionStatus.CONNECTED);
-            mConnectting.set(false);
             L.d(TAG, "connected");
             startKeepAliveAlarm(context);
             subscribe(topicIds());
+            mConnection.changeConnectionStatus(Connection.ConnectionStatus.CONNECTED);
+            mConnectting.set(false);
         } catch (MqttException e) {
             L.e(TAG, "connect failed: " + e);
             mConnection.changeConnectionStatus(Connection.ConnectionStatus.DISCONNECTED);

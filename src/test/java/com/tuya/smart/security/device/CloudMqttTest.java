@@ -29,6 +29,7 @@ import com.tuya.smart.security.device.model.CloudControlModel;
 import com.tuya.smart.security.device.utils.PublishMapper;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -75,6 +76,12 @@ public class CloudMqttTest implements IResultCallback, IDevListener {
         device = new MqttClient("tcp://127.0.0.1:18830", MqttClient.generateClientId(), null);
         device.connect();
         device.subscribe(TOPIC_IN + "#", 1, (topic, message) -> sent.add(message.getPayload()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        device.disconnectForcibly(0, 100);
+        device.close(true);
     }
 
     @Test

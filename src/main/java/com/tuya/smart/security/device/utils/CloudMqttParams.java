@@ -16,15 +16,14 @@ import java.util.zip.CRC32;
 public class CloudMqttParams {
 
     public static String generateSignature(PublishBean publishBean, String localKey) {
-        return md5("data=" + publishBean.getData() + "||gwId=" + publishBean.getGwId() + "||protocol=" + publishBean.getProtocol()
-                + "||pv=" + publishBean.getPv() + "||t=" + publishBean.getT() + "||" + localKey);
+        return md5(publishBean.getGwId() + publishBean.getT() + publishBean.getPv() + publishBean.getProtocol() + publishBean.getData() + localKey);
     }
 
     /**
      * 32 hex characters.
      */
     public static String generateSignature2_1(String version, String encrypted, String localKey) {
-        return md5("data=" + encrypted + "||pv=" + version + "||" + localKey);
+        return md5(version + encrypted + localKey);
     }
 
     /**
