@@ -21,10 +21,16 @@ public class aex {
     }
 
     /**
-     * The bean of the group's first device.
+     * The bean of the group's first device that the home holds.
      */
     public static DeviceBean b(GroupBean groupBean) {
-        return getDeviceBean(groupBean.getDevIds().get(0));
+        for (String devId : groupBean.getDevIds()) {
+            DeviceBean deviceBean = getDeviceBean(devId);
+            if (deviceBean != null) {
+                return deviceBean;
+            }
+        }
+        return null;
     }
 
     private static DeviceBean getDeviceBean(String devId) {

@@ -111,7 +111,9 @@ public class ShortcutWidgetTest {
         devices.connect();
         devices.subscribe(MqttModel.TOPIC_IN + "#", 1, (topic, message) -> frames.add(message.getPayload()));
         try {
-            showWidget();
+            // The group's first member is no longer in the home: its row comes from the member that is.
+            CloudServer.state().getJSONArray("groups").getJSONObject(0).getJSONArray("devIds").add(0, "removed-01");
+            assertEquals(Arrays.asList("Living lights off", "Desk lamp off", "Plug on"), showWidget());
             // An id that isn't listed (hub-plug-02, on a 2.2 gateway) sends nothing; the first
             // frame is the Desk lamp's, from its 2.1 gateway.
             tap(new Intent().putExtra("extra_data_click_command", "{\"id\":\"hub-plug-02\",\"openSwitch\":true}"));
