@@ -81,6 +81,7 @@ public class CloudServer {
                 JSONObject home = new JSONObject();
                 home.put("gws", state.get("gws"));
                 home.put("groups", state.get("groups"));
+                home.put("meshes", state.get("meshes"));
                 return home;
             }
             case "device.info.list": {

@@ -12,10 +12,12 @@ import com.tuya.smart.android.hardware.TuyaSmartHardwareManager;
 import com.tuya.smart.android.hardware.event.HgwUpdateEventModel;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.security.device.MqttModel;
 import com.tuya.smart.security.device.TuyaSmartDeviceManager;
+import com.tuya.smart.security.device.mesh.TuyaBlueMeshCacheManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The home's gateways with their devices and dps, and its groups, as the cloud last gave them.
+ * The home's gateways with their devices and dps, and its groups, as the cloud last gave them; its
+ * meshes go to the mesh cache.
  */
 public class TuyaSmartDevice {
 
@@ -79,6 +82,10 @@ public class TuyaSmartDevice {
         }
         JSONArray groups = home.getJSONArray("groups");
         mGroups = groups == null ? new ArrayList<GroupBean>() : new ArrayList<>(groups.toJavaList(GroupBean.class));
+        JSONArray meshes = home.getJSONArray("meshes");
+        for (int i = 0; meshes != null && i < meshes.size(); i++) {
+            TuyaBlueMeshCacheManager.getMeshInstance().addBlueMeah(meshes.getObject(i, BlueMeshBean.class));
+        }
         mGws = gws;
     }
 

@@ -37,6 +37,7 @@ public class MqttModel {
     public static final String TOPIC_IN = "in/";
     public static final String TOPIC_OUT = "out/";
     private static final long RECONNECT_DELAY = 5000;
+    private static final long KEEP_ALIVE_INTERVAL = 60000;
     private static final int QOS = 1;
 
     private static final MqttModel INSTANCE = new MqttModel();
@@ -67,7 +68,7 @@ public class MqttModel {
 
     /**
      * Connects on the worker thread. A connected client, or a connect already under way, is left
-     * as it is; a connected client only gets the alarm of a new application.
+     * as it is; a connected client only sets the next alarm.
      */
     public void connect() {
         mInitConnect.set(true);
@@ -111,10 +112,12 @@ public class MqttModel {
     }
 
     /**
-     * One alarm per application context; a new context (a new application) gets a new alarm.
+     * One alarm per application context; a new context (a new application) gets a new alarm. Each
+     * alarm fires once, so the same context sets the next one.
      */
     private synchronized void startKeepAliveAlarm(Context context) {
         if (mKeepAliveAlarm != null && mAlarmContext == context) {
+            mKeepAliveAlarm.schedule(KEEP_ALIVE_INTERVAL);
             return;
         }
         if (mKeepAliveAlarm != null) {

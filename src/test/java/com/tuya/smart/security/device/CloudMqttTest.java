@@ -89,7 +89,11 @@ public class CloudMqttTest implements IResultCallback, IDevListener {
         var alarms = shadowOf(app.getSystemService(AlarmManager.class));
         MqttModel model = MqttModel.getInstance();
         TuyaSmartDevice.getInstance().queryDevList();
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        // Each alarm fires once; with the link up, each firing sets the next one.
+        for (int i = 0; i < 3; i++) {
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            assertTrue(await(() -> alarms.peekNextScheduledAlarm() != null));
+        }
         assertTrue(await(() -> SUBSCRIBED.contains(TOPIC_OUT + "gw-hub-01")));
         cloud.remove("gw-hub-01");
         assertTrue(await(() -> !SUBSCRIBED.contains(TOPIC_OUT + "gw-hub-01")));
@@ -142,6 +146,27 @@ public class CloudMqttTest implements IResultCallback, IDevListener {
         TuyaSdk.getEventBus().unregister(this);
         assertEquals("[{'cid':'0001','ctype':2,'devId':'b1','dps':'{\\'1\\':true}','meshId':'m-r'},{'meshId':'m-r','offline':['b2'],'online':['b1']},"
                 + "{'meshId':'m-r','raw':'AQI='},{'meshId':'m-r','offline':['b1'],'online':[]}]", JSON.toJSONString(heard).replace('"', '\''));
+    }
+
+    @Test
+    public void homeMeshesAreSubscribedReportAndAreControlled() throws Exception {
+        CloudServer.state().getJSONArray("meshes").add(JSON.parseObject("{'meshId':'mesh-02','localKey':'" + KEY + "','pv':'2.1','subDevs':"
+                + "[{'devId':'attic-bulb','moduleMap':{'bluetooth':{'isOnline':true},'wifi':{'isOnline':true,'pv':'2.1'}}}]}"));
+        TuyaSmartDevice.getInstance().queryDevList();
+        assertTrue(await(() -> SUBSCRIBED.containsAll(Arrays.asList(TOPIC_OUT + "mesh-01", TOPIC_OUT + "mesh-02"))));
+        TuyaSdk.getEventBus().register(this);
+        report("mesh-01", "2.1", "9a8b7c6d5e4f3a2b", 5, "{'cid':'0001','devId':'mesh-bulb-01','dps':{'1':false}}", 0);
+        report("mesh-02", "2.1", KEY, 5, "{'cid':'0003','devId':'attic-bulb','dps':{'1':true}}", 0);
+        assertTrue(await(() -> heard.size() == 2));
+        TuyaSdk.getEventBus().unregister(this);
+        for (String meshId : new String[]{"mesh-01", "mesh-02"}) {
+            mesh.getSubDevList(meshId, null);
+            assertTrue(await(() -> TuyaBlueMeshCacheManager.getSubDevListInstance().getBlueMeshSubDevList(meshId) != null));
+        }
+        mesh.publishDps("mesh-01", "mesh-bulb-01", "{\"1\":true}", 0, this);
+        assertEquals("2.2", new String(next(), 0, 3));
+        mesh.publishDps("mesh-02", "attic-bulb", "{\"1\":false}", 0, this);
+        assertEquals("2.1 0 5 {\"cid\":\"attic-bulb\",\"ctype\":0,\"dps\":{\"1\":false}}", read(next()));
     }
 
     // SandO too: s (bytes 7-8) counts the 2.2 frames of each mesh
