@@ -1,11 +1,14 @@
-// A plain stand-in of a LAN gateway device on 127.0.0.1, for the tests and the start. It announces
-// itself over UDP every half second (its HgwBean as JSON: gwId, ip, version, active, mode), accepts
-// TCP links and keeps the dps of its one device (devId == gwId). A control frame's dps are applied and
-// the new dps reported; any other frame is a dp query and is answered with the dps.
+// A plain stand-in of a LAN gateway device, for the tests and the start. Each one has its own loopback
+// address (127.0.0.2, .3, ...), announces itself over UDP every half second (its HgwBean as JSON: gwId,
+// ip, version, active, mode), accepts TCP links there and keeps the dps of each device it holds (a Wi-Fi
+// device holds itself: devId == gwId). A control frame's dps are applied to its devId and that device's
+// dps reported; any other frame is a dp query for its devId, and a query for the gateway's own id is
+// answered with one report per device.
 // Frame: type, sequence, payload length (4-byte big-endian ints), payload, CRC32 of all that (4 bytes).
 package stub.gateway;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -21,8 +24,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
@@ -31,32 +34,43 @@ public class GatewayStub {
     public static final int CONTROL = 7;
     public static final int REPORT = 8;
 
+    private static final AtomicInteger LAST_HOST = new AtomicInteger(1);
+
     private final JSONObject announcement = new JSONObject();
-    private final JSONObject dps;
+    private final JSONObject devices;
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
 
-    public GatewayStub(String gwId, String version, int active, int mode, Map<String, Object> dps) {
+    /**
+     * @param devices each device's dps by devId, as JSON
+     */
+    public GatewayStub(String gwId, String version, int active, int mode, String devices) {
         announcement.put("gwId", gwId);
-        announcement.put("ip", InetAddress.getLoopbackAddress().getHostAddress());
+        announcement.put("ip", "127.0.0." + (LAST_HOST.getAndUpdate(host -> host % 253 + 1) + 1));
         announcement.put("version", version);
         announcement.put("active", active);
         announcement.put("mode", mode);
-        this.dps = new JSONObject(new LinkedHashMap<>(dps));
+        this.devices = JSONObject.parseObject(devices, Feature.OrderedField);
+    }
+
+    public String getIp() {
+        return announcement.getString("ip");
     }
 
     /**
-     * Listens on tcpPort (0: any free port) and announces itself to udpPort.
+     * Listens on tcpPort (0: any free port) and announces itself to udpPort of its own address, which a
+     * LAN broadcast reaches too.
      */
     public GatewayStub start(int udpPort, int tcpPort) throws IOException {
-        ServerSocket server = new ServerSocket(tcpPort, 5, InetAddress.getLoopbackAddress());
-        DatagramSocket udp = new DatagramSocket();
+        InetAddress address = InetAddress.getByName(getIp());
+        ServerSocket server = new ServerSocket(tcpPort, 5, address);
+        DatagramSocket udp = new DatagramSocket(0, address);
         open.add(server);
         open.add(udp);
         daemon(() -> {
             byte[] data = announcement.toJSONString().getBytes(StandardCharsets.UTF_8);
             while (!udp.isClosed()) {
                 try {
-                    udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), udpPort));
+                    udp.send(new DatagramPacket(data, data.length, address, udpPort));
                     Thread.sleep(500);
                 } catch (IOException | InterruptedException e) {
                     return;
@@ -77,9 +91,9 @@ public class GatewayStub {
         return this;
     }
 
-    public JSONObject getDps() {
-        synchronized (dps) {
-            return new JSONObject(new LinkedHashMap<>(dps));
+    public JSONObject getDps(String devId) {
+        synchronized (devices) {
+            return new JSONObject(new LinkedHashMap<>(devices.getJSONObject(devId)));
         }
     }
 
@@ -107,24 +121,33 @@ public class GatewayStub {
                 if ((int) crc.getValue() != in.readInt()) {
                     continue;
                 }
-                JSONObject report = new JSONObject(true);
-                report.put("devId", announcement.getString("gwId"));
-                synchronized (dps) {
-                    if (type == CONTROL) {
-                        dps.putAll(JSONObject.parseObject(new String(payload, StandardCharsets.UTF_8)).getJSONObject("dps"));
+                JSONObject request = JSONObject.parseObject(new String(payload, StandardCharsets.UTF_8));
+                String devId = request.getString("devId");
+                synchronized (devices) {
+                    if (type == CONTROL && devices.containsKey(devId)) {
+                        devices.getJSONObject(devId).putAll(request.getJSONObject("dps"));
                     }
-                    report.put("dps", new LinkedHashMap<>(dps));
+                    for (String id : devices.containsKey(devId) ? List.of(devId)
+                            : announcement.getString("gwId").equals(devId) ? devices.keySet() : List.<String>of()) {
+                        report(out, seq, id);
+                    }
                 }
-                byte[] data = report.toJSONString().getBytes(StandardCharsets.UTF_8);
-                ByteBuffer frame = ByteBuffer.allocate(16 + data.length).putInt(REPORT).putInt(seq).putInt(data.length).put(data);
-                crc.reset();
-                crc.update(frame.array(), 0, frame.position());
-                out.write(frame.putInt((int) crc.getValue()).array());
-                out.flush();
             }
         } catch (IOException | RuntimeException e) {
             // the link ended, or its payload was not JSON
         }
+    }
+
+    private void report(DataOutputStream out, int seq, String devId) throws IOException {
+        JSONObject report = new JSONObject(true);
+        report.put("devId", devId);
+        report.put("dps", devices.getJSONObject(devId));
+        byte[] data = report.toJSONString().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer frame = ByteBuffer.allocate(16 + data.length).putInt(REPORT).putInt(seq).putInt(data.length).put(data);
+        CRC32 crc = new CRC32();
+        crc.update(frame.array(), 0, frame.position());
+        out.write(frame.putInt((int) crc.getValue()).array());
+        out.flush();
     }
 
     private static void daemon(Runnable runnable) {

@@ -26,13 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-
 import stub.cloud.CloudServer;
 import stub.gateway.GatewayStub;
 
 /**
- * The start: runs the cloud stand-in, the broker and a gateway stand-in, then plays the launcher (and the
+ * The start: runs the cloud stand-in, the broker and two gateway stand-ins, then plays the launcher (and the
  * system under it) for one widget and prints the rows its grid shows. Run with `mvn test -Dtest=LauncherStart`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +40,10 @@ public class LauncherStart {
     public void start() throws Exception {
         CloudServer.start();
         MqttBroker.start();
-        GatewayStub gateway = new GatewayStub("wf-switch-01", "2.1", ActiveEnum.ACTIVED.getType(), 0,
-                Collections.singletonMap("1", false)).start(16666, 16668);
+        GatewayStub gateway = new GatewayStub("wf-switch-01", "3.1", ActiveEnum.ACTIVED.getType(), 0,
+                "{'wf-switch-01':{'1':false}}").start(16666, 16668);
+        GatewayStub hub = new GatewayStub("gw-hub-01", "3.3", ActiveEnum.ACTIVED.getType(), 0,
+                "{'hub-plug-01':{'1':true,'2':12},'hub-plug-02':{'1':false}}").start(16666, 16668);
         try {
             // StencilApp, made by Robolectric from the manifest, has started the SDK; the system binds the
             // gateway service the SDK asked for.
@@ -77,6 +77,7 @@ public class LauncherStart {
             }
         } finally {
             gateway.stop();
+            hub.stop();
             MqttBroker.stop();
             CloudServer.stop();
         }

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.TuyaUtil;
 import com.tuya.smart.android.device.TuyaSmartDevice;
@@ -23,8 +24,6 @@ import com.tuya.smart.security.hardware.enums.ActiveEnum;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -70,7 +69,7 @@ public class TuyaSmartHardwareManager {
         app.bindService(TuyaUtil.getExplicitIntent(app, intent, GwTransferService.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
         if (mSocket == null) {
             try {
-                mSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(TuyaSdk.getMetaData("TUYA_GW_UDP_PORT"))));
+                mSocket = new DatagramSocket(Integer.parseInt(TuyaSdk.getMetaData("TUYA_GW_UDP_PORT")));
                 Thread listener = new Thread(this::listen, TAG);
                 listener.setDaemon(true);
                 listener.start();
@@ -177,10 +176,14 @@ public class TuyaSmartHardwareManager {
         }
 
         /**
-         * The SDK sends text frames only.
+         * A 3.2+ gateway's frame: its payload is the report in JSON, with the devId and dps it carries.
          */
         @Override
         public void responseByBinary(String gwId, String devId, int type, int seq, int code, byte[] dataBinary) {
+            if (dataBinary != null) {
+                JSONObject result = JSONObject.parseObject(new String(dataBinary, StandardCharsets.UTF_8), Feature.OrderedField);
+                response(gwId, result.getString("devId"), type, seq, code, result.getString("dps"));
+            }
         }
 
         @Override

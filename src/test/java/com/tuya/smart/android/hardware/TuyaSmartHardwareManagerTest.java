@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -47,6 +47,7 @@ public class TuyaSmartHardwareManagerTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private ServiceController<GwTransferService> controller;
     private GatewayStub gateway;
+    private GatewayStub hub;
 
     public void onEventMainThread(Object event) {
         events.add(event);
@@ -72,6 +73,10 @@ public class TuyaSmartHardwareManagerTest {
             gateway.stop();
             await(() -> !wifi().isIntranetControl());
         }
+        if (hub != null) {
+            hub.stop();
+            await(() -> !TuyaSmartDevice.getInstance().getGw("gw-hub-01").isIntranetControl());
+        }
         TuyaSdk.setLatLon(null, null);
         TuyaSdk.getEventBus().unregister(this);
         controller.destroy();
@@ -82,27 +87,31 @@ public class TuyaSmartHardwareManagerTest {
     public void followsTheGatewaysOnTheLan() throws Exception {
         TuyaSdk.setLatLon(30.5, 120.5);
         goOnline();
-        await(() -> dpUpdate("{\"1\":true}") && events.stream().anyMatch(event -> event instanceof GwUpdateEventModel)
+        await(() -> events.stream().anyMatch(event -> event instanceof GwUpdateEventModel)
                 && Double.valueOf(30.5).equals(wifiInCloud().getDouble("lat")));
         gateway.stop();
         await(() -> !wifi().isIntranetControl());
 
-        gateway = new GatewayStub("gw-ap-01", "3.1", ActiveEnum.UNACTIVE.getType(), GwModeEnum.AP.getType(), Collections.emptyMap()).start(16666, 0);
+        gateway = new GatewayStub("gw-ap-01", "3.1", ActiveEnum.UNACTIVE.getType(), GwModeEnum.AP.getType(), "{}").start(16666, 0);
         await(() -> "gw-ap-01".equals(TuyaSmartDevice.getInstance().getActiveModel().getGwId()));
         gateway.stop();
-        gateway = new GatewayStub("gw-ez-01", "3.1", ActiveEnum.UNACTIVE.getType(), 0, Collections.emptyMap()).start(16666, 0);
+        gateway = new GatewayStub("gw-ez-01", "3.1", ActiveEnum.UNACTIVE.getType(), 0, "{}").start(16666, 0);
         await(() -> events.stream().anyMatch(event -> event instanceof DeviceFindEventModel find && "gw-ez-01".equals(find.getHgwBean().getGwId())));
     }
 
     @Test
-    public void controlsADeviceOnTheLan() throws Exception {
+    public void controlsDevicesOnTheLan() throws Exception {
         goOnline();
         Callback callback = new Callback();
         TuyaDevice device = new TuyaDevice("wf-switch-01");
         device.publishDps("{\"1\":false}", callback);
-        await(() -> Boolean.FALSE.equals(gateway.getDps().get("1")) && dpUpdate("{\"1\":false}"));
+        await(() -> Boolean.FALSE.equals(gateway.getDps("wf-switch-01").get("1")) && dpUpdate("wf-switch-01", "{\"1\":false}"));
         device.onDestroy();
         assertEquals("success", callback.result);
+        TuyaDevice plug = new TuyaDevice("hub-plug-01");
+        plug.publishDps("{\"1\":true}", callback);
+        await(() -> Boolean.TRUE.equals(hub.getDps("hub-plug-01").get("1")) && dpUpdate("hub-plug-01", "{\"1\":true}"));
+        plug.onDestroy();
     }
 
     @Test
@@ -117,20 +126,28 @@ public class TuyaSmartHardwareManagerTest {
         assertEquals("1002", publish(1002L, "{\"1\":true}"));
         assertEquals("11001", publish(1001L, "{\"1\":\"on\"}"));
 
-        TuyaSmartDevice.getInstance().getGroupBean(1001).setDevIds(Collections.singletonList("wf-switch-01"));
+        // Members of both gateways, the hub's two among them: each one's report comes back.
+        List<String> members = Arrays.asList("wf-switch-01", "hub-plug-01", "hub-plug-02");
+        TuyaSmartDevice.getInstance().getGroupBean(1001).setDevIds(members);
         goOnline();
+        events.clear();
         assertEquals("success", publish(1001L, "{\"1\":false}"));
-        await(() -> Boolean.FALSE.equals(gateway.getDps().get("1")));
+        assertEquals("success", publish(1001L, "{\"1\":true}"));
+        await(() -> members.stream().allMatch(devId -> dpUpdate(devId, "{\"1\":true}")));
     }
 
+    /**
+     * A 3.1 Wi-Fi device and a 3.3 hub with two devices; each one's report on connecting differs from the cloud's.
+     */
     private void goOnline() throws Exception {
-        gateway = new GatewayStub("wf-switch-01", "3.1", ActiveEnum.ACTIVED.getType(), 0, Collections.singletonMap("1", true)).start(16666, 16668);
-        await(() -> wifi().isIntranetControl());
+        gateway = new GatewayStub("wf-switch-01", "3.1", ActiveEnum.ACTIVED.getType(), 0, "{'wf-switch-01':{'1':true}}").start(16666, 16668);
+        hub = new GatewayStub("gw-hub-01", "3.3", ActiveEnum.ACTIVED.getType(), 0, "{'hub-plug-01':{'1':false},'hub-plug-02':{'1':true}}").start(16666, 16668);
+        await(() -> dpUpdate("wf-switch-01", "{\"1\":true}") && dpUpdate("hub-plug-01", "{\"1\":false}") && dpUpdate("hub-plug-02", "{\"1\":true}"));
     }
 
-    private boolean dpUpdate(String dps) {
+    private boolean dpUpdate(String devId, String dps) {
         return events.stream().anyMatch(event -> event instanceof DpUpdateEventModel update && !update.isFromCloud()
-                && "wf-switch-01".equals(update.getDevId()) && dps.equals(update.getDps()));
+                && devId.equals(update.getDevId()) && dps.equals(update.getDps()));
     }
 
     private static String publish(long groupId, String dps) {

@@ -56,24 +56,27 @@ public class GwTransferServiceTest {
         Client other = new Client("b");
         service.registerCallback(client);
         service.registerCallback(other);
-        GatewayStub gateway = new GatewayStub("gw1", "3.1", 1, 0, Collections.singletonMap("1", true)).start(16666, 16668);
+        // Two gateways on the LAN at once, each on its own address; gw2 (3.2) is a hub with two devices.
+        GatewayStub gateway = new GatewayStub("gw1", "3.1", 1, 0, "{'gw1':{'1':true}}").start(16666, 16668);
+        GatewayStub hub = new GatewayStub("gw2", "3.2", 1, 0, "{'d1':{'1':true},'d2':{'1':false}}").start(16666, 16668);
         try {
-            service.addGw(gw("gw1", "3.1"));
+            service.addGw(gw("gw1", "3.1", gateway.getIp()));
             assertEquals("on gw1", client.next());
-            service.addGw(gw("gw2", "3.2"));
+            service.addGw(gw("gw2", "3.2", hub.getIp()));
             assertEquals("on gw2", client.next());
             assertEquals("gw1", service.getGw("gw1").getGwId());
             assertEquals(2, service.queryGw().size());
 
-            assertTrue(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{\"dps\":{\"1\":false}}"));
+            assertTrue(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{\"devId\":\"gw1\",\"dps\":{\"1\":false}}"));
             assertEquals("response gw1 gw1 {\"1\":false}", client.next());
-            assertTrue(service.controlByBinary("gw2", "u", "gw2", GatewayStub.CONTROL, "{\"dps\":{\"2\":5}}".getBytes(StandardCharsets.UTF_8)));
-            assertEquals("binary gw2 {\"devId\":\"gw1\",\"dps\":{\"1\":false,\"2\":5}}", client.next());
+            assertTrue(service.controlByBinary("gw2", "u", "d2", GatewayStub.CONTROL, "{\"devId\":\"d2\",\"dps\":{\"2\":5}}".getBytes(StandardCharsets.UTF_8)));
+            assertEquals("binary gw2 {\"devId\":\"d2\",\"dps\":{\"1\":false,\"2\":5}}", client.next());
 
             service.deleteGw("gw2");
             assertNull(service.getGw("gw2"));
         } finally {
             gateway.stop();
+            hub.stop();
         }
         assertEquals("off gw1", client.next());
         assertFalse(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{\"dps\":{\"1\":true}}"));
@@ -94,11 +97,11 @@ public class GwTransferServiceTest {
         service.registerCallback(client);
         assertFalse(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, "{}"));
         try (ServerSocket gateway = new ServerSocket(16668, 1, InetAddress.getLoopbackAddress())) {
-            service.addGw(gw("gw1", "3.1"));
-            service.addGw(gw("gw1", "3.1"));
+            service.addGw(gw("gw1", "3.1", "127.0.0.1"));
+            service.addGw(gw("gw1", "3.1", "127.0.0.1"));
             try (Socket link = gateway.accept()) {
                 assertEquals("on gw1", client.next());
-                service.addGw(gw("gw1", "3.1"));
+                service.addGw(gw("gw1", "3.1", "127.0.0.1"));
                 gateway.setSoTimeout(1000);
                 gateway.accept();
                 throw new AssertionError("a second link");
@@ -109,10 +112,10 @@ public class GwTransferServiceTest {
         assertEquals("[on gw1]", throwing.events.toString());
     }
 
-    private static HgwBean gw(String gwId, String version) {
+    private static HgwBean gw(String gwId, String version, String ip) {
         HgwBean gw = new HgwBean();
         gw.setGwId(gwId);
-        gw.setIp("127.0.0.1");
+        gw.setIp(ip);
         gw.setVersion(version);
         gw.setActive(1);
         return gw;
