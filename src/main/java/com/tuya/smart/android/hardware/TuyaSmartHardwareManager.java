@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.alibaba.fastjson.JSONObject;
@@ -167,11 +169,19 @@ public class TuyaSmartHardwareManager {
             TuyaSdk.getEventBus().post(new HgwUpdateEventModel(gw, false));
         }
 
+        /**
+         * The dps change on the main thread, where the widget reads them.
+         */
         @Override
-        public void response(String gwId, String devId, int type, int seq, int code, String data) {
+        public void response(final String gwId, final String devId, int type, int seq, int code, final String data) {
             // A frame without dps, or one that failed its checksum, has no data.
             if (data != null) {
-                TuyaSmartDeviceManager.updateDpFromSource(gwId, devId, data, false);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        TuyaSmartDeviceManager.updateDpFromSource(gwId, devId, data, false);
+                    }
+                });
             }
         }
 

@@ -159,6 +159,7 @@ public class CloudMqttTest implements IResultCallback, IDevListener {
         report("mesh-02", "2.1", KEY, 5, "{'cid':'0003','devId':'attic-bulb','dps':{'1':true}}", 0);
         assertTrue(await(() -> heard.size() == 2));
         TuyaSdk.getEventBus().unregister(this);
+        assertTrue(JSON.toJSONString(heard).matches(".*\"meshId\":\"mesh-01\".*\"meshId\":\"mesh-02\".*"));
         for (String meshId : new String[]{"mesh-01", "mesh-02"}) {
             mesh.getSubDevList(meshId, null);
             assertTrue(await(() -> TuyaBlueMeshCacheManager.getSubDevListInstance().getBlueMeshSubDevList(meshId) != null));
