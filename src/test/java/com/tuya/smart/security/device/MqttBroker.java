@@ -24,7 +24,7 @@ public class MqttBroker {
         stop();
         Properties properties = new Properties();
         String[] settings = {"host", "127.0.0.1", "port", "18830", "websocket_port", "disabled", "allow_anonymous", "true",
-                "persistence_enabled", "false", "telemetry_enabled", "false", "netty.epoll", "false"};
+                "persistence_enabled", "false", "telemetry_enabled", "false", "netty.epoll", "false", "immediate_buffer_flush", "true"};
         for (int i = 0; i < settings.length; i += 2) {
             properties.setProperty(settings[i], settings[i + 1]);
         }
@@ -32,9 +32,6 @@ public class MqttBroker {
         sServer.startServer(new MemoryConfig(properties), Collections.singletonList(new AbstractInterceptHandler() {
             public String getID() {
                 return "subscriptions";
-            }
-
-            public void onSessionLoopError(Throwable error) {
             }
 
             public void onSubscribe(InterceptSubscribeMessage message) {
