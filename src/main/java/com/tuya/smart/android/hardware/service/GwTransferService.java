@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,8 +29,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Holds long TCP connections to gateways and serves them over AIDL. A gateway from addGw waits in
  * offlineGw until its connection reports online, then moves to liveGw. Going offline removes it
- * from the state maps and from mTCPConnectMap. All maps and mTransfer are read and written under
- * lock.
+ * from the state maps and from mTCPConnectMap. All maps are read and written under lock. mTransfer
+ * is a copy-on-write list, so a client can be removed while other threads iterate it.
  */
 public class GwTransferService extends Service implements IGwTransferCallback {
 
@@ -77,7 +78,7 @@ public class GwTransferService extends Service implements IGwTransferCallback {
     public void onCreate() {
         L.d(TAG, "GwTransferService onCreate");
         super.onCreate();
-        mTransfer = new ArrayList<>();
+        mTransfer = new CopyOnWriteArrayList<>();
         mExecutorService = Executors.newCachedThreadPool();
         liveGw = new HashMap<>(5);
         offlineGw = new HashMap<>(5);

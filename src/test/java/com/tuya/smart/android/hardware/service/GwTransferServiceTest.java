@@ -27,7 +27,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +112,55 @@ public class GwTransferServiceTest {
             }
         }
         assertEquals("[on gw1]", throwing.events.toString());
+    }
+
+    @Test
+    public void aClientThatDiesWhileAnotherGatewayReportsClosesNoLink() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // Blocks in its first response, holding gw1's report thread in the middle of the client list.
+        Client slow = new Client("slow") {
+            public void response(String gwId, String devId, int type, int seq, int code, String data) {
+                if (entered.getCount() > 0) {
+                    entered.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        Client client = new Client("a");
+        service.registerCallback(slow);
+        service.registerCallback(client);
+        GatewayStub gateway = new GatewayStub("gw1", "3.1", 1, 0, "{'gw1':{'1':true}}").start(16666, 16668);
+        GatewayStub hub = new GatewayStub("gw2", "3.1", 1, 0, "{'d1':{'1':true},'d2':{'1':false}}").start(16666, 16668);
+        try {
+            service.addGw(gw("gw1", "3.1", gateway.getIp()));
+            service.addGw(gw("gw2", "3.1", hub.getIp()));
+            assertEquals(Set.of("on gw1", "on gw2"), Set.of(client.next(), client.next()));
+            service.registerCallback(new Client("thrower"));
+
+            String query = "{\"devId\":\"%s\",\"dps\":{}}";
+            assertTrue(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, String.format(query, "gw1")));
+            assertTrue(entered.await(5, TimeUnit.SECONDS));
+            // gw2 reports both its devices on its own thread; the thrower is dropped after the first.
+            assertTrue(service.control("gw2", "u", "gw2", GatewayStub.CONTROL, String.format(query, "gw2")));
+            assertEquals("response gw2 d1 {\"1\":true}", client.next());
+            assertEquals("response gw2 d2 {\"1\":false}", client.next());
+            release.countDown();
+
+            assertEquals("response gw1 gw1 {\"1\":true}", client.next());
+            assertTrue(service.control("gw1", "u", "gw1", GatewayStub.CONTROL, String.format(query, "gw1")));
+            assertEquals("response gw1 gw1 {\"1\":true}", client.next());
+            assertTrue(service.control("gw2", "u", "d1", GatewayStub.CONTROL, String.format(query, "d1")));
+            assertEquals("response gw2 d1 {\"1\":true}", client.next());
+        } finally {
+            release.countDown();
+            gateway.stop();
+            hub.stop();
+        }
     }
 
     private static HgwBean gw(String gwId, String version, String ip) {
