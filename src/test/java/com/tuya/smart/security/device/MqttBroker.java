@@ -24,7 +24,7 @@ public class MqttBroker {
         stop();
         Properties properties = new Properties();
         String[] settings = {"host", "127.0.0.1", "port", "18830", "websocket_port", "disabled", "allow_anonymous", "true",
-                "persistence_enabled", "false", "telemetry_enabled", "false", "netty.epoll", "false", "immediate_buffer_flush", "true"};
+                "netty.epoll", "false", "immediate_buffer_flush", "true"};
         for (int i = 0; i < settings.length; i += 2) {
             properties.setProperty(settings[i], settings[i + 1]);
         }
