@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -117,6 +118,12 @@ public class ShortcutWidgetTest {
             // An id that isn't listed (hub-plug-02, on a 2.2 gateway) sends nothing; the first
             // frame is the Desk lamp's, from its 2.1 gateway.
             tap(new Intent().putExtra("extra_data_click_command", "{\"id\":\"hub-plug-02\",\"openSwitch\":true}"));
+            // Another app's broadcast of the lamp's command is not taken: it would be a second frame.
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            shadowOf(app.getPackageManager()).installPackage(other);
+            app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(Constant.WIDGET_ACTION_REQUEST_OPERATE).putExtras(fillIn(1)));
+            ShadowLooper.idleMainLooper();
             tap(fillIn(1));
             // A 2.1 frame: version, signature, then the encrypted command that turns the lamp on.
             byte[] frame = frames.poll(5, TimeUnit.SECONDS);

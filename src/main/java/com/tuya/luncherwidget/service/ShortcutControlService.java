@@ -103,7 +103,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
         intentFilter.addAction(Constant.WIDGET_ACTION_REQUEST_DATA);
         intentFilter.addAction(Constant.WIDGET_ACTION_REQUEST_OPERATE);
         intentFilter.addAction(Constant.WIDGET_ACTION_ICON_DOWNLOAD_OVER);
-        registerReceiver(mControlReceiver, intentFilter);
+        registerReceiver(mControlReceiver, intentFilter, Constant.WIDGET_PERMISSION, null);
         TuyaSdk.getEventBus().register(this);
         Log.e(TAG, "onCreate...");
 
@@ -116,6 +116,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
         Log.e("huohuo", "service onDestroy");
         unregisterReceiver(mControlReceiver);
         TuyaSdk.getEventBus().unregister(this);
+        clearCache();
         Fresco.shutDown();
     }
 

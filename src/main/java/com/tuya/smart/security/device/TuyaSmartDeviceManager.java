@@ -67,6 +67,7 @@ public class TuyaSmartDeviceManager {
         Map<String, Object> localDpMap = TuyaSmartDevice.getInstance().getDps(gwId, devId);
         if (null == localDpMap) {
             localDpMap = new HashMap<>();
+            devWrapperBean.getDeviceBean().setDps(localDpMap);
         }
 
         for (Map.Entry<String, Object> entry : dpMap.entrySet()) {

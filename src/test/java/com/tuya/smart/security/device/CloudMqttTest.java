@@ -196,8 +196,9 @@ public class CloudMqttTest implements IResultCallback, IDevListener {
         mesh.publishRawData("n", new byte[]{1}, this);
         mesh.multicastDps("e", "8001", "{}", 0, this);
         mesh.publishDps("v", "b1", "not dps", 0, this);
+        mesh.multicastDps("v", "8001", "not dps", 0, this);
         mesh.publishRawData("v", new byte[]{1}, this);
-        assertEquals("[13003, 13003, 13002, 13001, 13002, 13004, 13005]", heard.toString());
+        assertEquals("[13003, 13003, 13002, 13001, 13002, 13004, 13004, 13005]", heard.toString());
     }
 
     public void onEvent(Object event) {

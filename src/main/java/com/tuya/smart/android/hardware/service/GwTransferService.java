@@ -140,56 +140,57 @@ public class GwTransferService extends Service implements IGwTransferCallback {
             return;
         }
         lock.writeLock().lock();
-        if (isOnline) {
-            // Only a gateway still waiting in offlineGw is promoted. A repeated online report for
-            // a live gateway changes nothing.
-            if (offlineGw.containsKey(gwId)) {
-                HgwBean gwBean = offlineGw.get(gwId);
-                liveGw.put(gwId, gwBean);
-                offlineGw.remove(gwId);
-                ArrayList<ITransferAidlInterface> interfaces = new ArrayList<>();
-                for (ITransferAidlInterface transfer : mTransfer) {
-                    try {
-                        transfer.gwOn(gwBean);
-                    } catch (RemoteException e) {
-                        L.e(TAG, e.getMessage());
-                        // A client that throws RemoteException is treated as gone. It is removed
-                        // after the loop, because removing during the for-each would throw
-                        // ConcurrentModificationException.
-                        interfaces.add(transfer);
+        try {
+            if (isOnline) {
+                // Only a gateway still waiting in offlineGw is promoted. A repeated online report for
+                // a live gateway changes nothing.
+                if (offlineGw.containsKey(gwId)) {
+                    HgwBean gwBean = offlineGw.get(gwId);
+                    liveGw.put(gwId, gwBean);
+                    offlineGw.remove(gwId);
+                    ArrayList<ITransferAidlInterface> interfaces = new ArrayList<>();
+                    for (ITransferAidlInterface transfer : mTransfer) {
+                        try {
+                            transfer.gwOn(gwBean);
+                        } catch (RemoteException e) {
+                            L.e(TAG, e.getMessage());
+                            // A client that throws RemoteException is treated as gone, and is
+                            // removed after the loop.
+                            interfaces.add(transfer);
+                        }
                     }
-                }
-                if (!interfaces.isEmpty()) {
-                    mTransfer.removeAll(interfaces);
-                }
-            }
-        } else {
-
-            if (liveGw.containsKey(gwId)) {
-                HgwBean gwBean = liveGw.get(gwId);
-                liveGw.remove(gwId);
-                ArrayList<ITransferAidlInterface> interfaces = new ArrayList<>();
-                for (ITransferAidlInterface transfer : mTransfer) {
-                    try {
-                        transfer.gwOff(gwBean);
-                    } catch (RemoteException e) {
-                        L.e(TAG, e.getMessage());
-                        interfaces.add(transfer);
+                    if (!interfaces.isEmpty()) {
+                        mTransfer.removeAll(interfaces);
                     }
-                }
-                if (!interfaces.isEmpty()) {
-                    mTransfer.removeAll(interfaces);
                 }
             } else {
-                // A gateway that never came online is just forgotten.
-                offlineGw.remove(gwId);
-            }
-            // The connection entry is dropped in both branches, so control() returns false for
-            // this id afterwards.
-            mTCPConnectMap.remove(gwId);
-        }
 
-        lock.writeLock().unlock();
+                if (liveGw.containsKey(gwId)) {
+                    HgwBean gwBean = liveGw.get(gwId);
+                    liveGw.remove(gwId);
+                    ArrayList<ITransferAidlInterface> interfaces = new ArrayList<>();
+                    for (ITransferAidlInterface transfer : mTransfer) {
+                        try {
+                            transfer.gwOff(gwBean);
+                        } catch (RemoteException e) {
+                            L.e(TAG, e.getMessage());
+                            interfaces.add(transfer);
+                        }
+                    }
+                    if (!interfaces.isEmpty()) {
+                        mTransfer.removeAll(interfaces);
+                    }
+                } else {
+                    // A gateway that never came online is just forgotten.
+                    offlineGw.remove(gwId);
+                }
+                // The connection entry is dropped in both branches, so control() returns false for
+                // this id afterwards.
+                mTCPConnectMap.remove(gwId);
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -384,15 +385,20 @@ public class GwTransferService extends Service implements IGwTransferCallback {
                 // this slot. That way every callback with the same appId is removed, even
                 // neighbours.
                 for (int i = 0; i < mTransfer.size(); i++) {
+                    try {
+                        if (TextUtils.equals(appId, mTransfer.get(i).getAppId())) {
 
-                    if (TextUtils.equals(appId, mTransfer.get(i).getAppId())) {
-
+                            mTransfer.remove(i);
+                            i--;
+                        }
+                    } catch (RemoteException e) {
+                        // A client that can't give its id is gone, and is removed as the report
+                        // loops remove one.
+                        e.printStackTrace();
                         mTransfer.remove(i);
                         i--;
                     }
                 }
-            } catch (RemoteException e) {
-                e.printStackTrace();
             } finally {
                 lock.writeLock().unlock();
             }

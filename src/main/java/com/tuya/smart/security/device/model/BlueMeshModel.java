@@ -631,6 +631,13 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
         } catch (Exception e) {
         }
 
+        if (null == cloudDps) {
+            if (null != callback) {
+                callback.onError("13004", "下发格式有误");
+            }
+            return;
+        }
+
         // Here pv is taken from the mesh bean, while publishDps and getDataByDpIds take it from
         // the online relay sub-device.
         mControlModel.controlBlueMesh(meshId, mBuleMeshBean.getPv(), mBuleMeshBean.getLocalKey(), localId, time, cloudDps, callback);

@@ -103,10 +103,14 @@ public class ECBindModel extends BaseModel implements IECBindModel {
                 DeviceInfoBean deviceInfoBean = bizResult.get(productKey);
                 if (null != deviceInfoBean) {
 
-                    // list is the one read before the request. The whole cache, old entries plus
-                    // this one, is written back as a single JSON array.
-                    list.add(deviceInfoBean);
-                    String productKeys = JSONObject.toJSONString(list);
+                    // The cache is read again, so entries another lookup wrote while this one was
+                    // out stay. The whole cache, old entries plus this one, is written back as a
+                    // single JSON array.
+                    String current = PreferencesUtil.getString(PRODUCTKEY_DEVICE_INFO_CACHE);
+                    ArrayList<DeviceInfoBean> cache = TextUtils.isEmpty(current) ? new ArrayList<DeviceInfoBean>()
+                            : (ArrayList<DeviceInfoBean>) JSONObject.parseArray(current, DeviceInfoBean.class);
+                    cache.add(deviceInfoBean);
+                    String productKeys = JSONObject.toJSONString(cache);
                     PreferencesUtil.set(PRODUCTKEY_DEVICE_INFO_CACHE, productKeys);
                     GWDevInfoWrapper wrapper = new GWDevInfoWrapper();
                     wrapper.setGwId(gwId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.tuya.smart.android.hardware.ITransferAidlInterface;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -163,6 +165,42 @@ public class GwTransferServiceTest {
         }
     }
 
+    @Test
+    public void clientsThatFailLeaveTheOthersServed() throws Exception {
+        // A dead client can't give its app id; unregistering "b" still goes past it.
+        Client b = new Client("b");
+        service.registerCallback(new Client("dead") {
+            public String getAppId() throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        service.registerCallback(b);
+        service.unRegisterCallback("b");
+        // A client's own exception comes back through a binder call; it ends gw1's link. The
+        // service is one of its own, as a lock left held would stop destroy() as well.
+        ServiceController<GwTransferService> own = Robolectric.buildService(GwTransferService.class).create();
+        ITransferServiceAidlInterface served = ITransferServiceAidlInterface.Stub.asInterface(own.get().onBind(null));
+        Client client = new Client("a");
+        served.registerCallback(client);
+        served.registerCallback(new Client("failing") {
+            public void gwOn(HgwBean gw) {
+                throw new IllegalStateException("not ready");
+            }
+        });
+        GatewayStub gateway = new GatewayStub("gw1", "3.1", 1, 0, "{'gw1':{'1':true}}").start(16666, 16668);
+        try {
+            served.addGw(gw("gw1", "3.1", gateway.getIp()));
+            assertEquals("on gw1", client.next());
+            assertEquals("off gw1", client.next());
+            // Other threads still get the service's lock.
+            assertEquals(0, Executors.newSingleThreadExecutor().submit(served::queryGw).get(5, TimeUnit.SECONDS).size());
+        } finally {
+            gateway.stop();
+        }
+        own.destroy();
+        assertTrue(b.events.isEmpty());
+    }
+
     private static HgwBean gw(String gwId, String version, String ip) {
         HgwBean gw = new HgwBean();
         gw.setGwId(gwId);
@@ -207,7 +245,7 @@ public class GwTransferServiceTest {
             add("binary " + gwId + " " + new String(data, StandardCharsets.UTF_8));
         }
 
-        public String getAppId() {
+        public String getAppId() throws RemoteException {
             return appId;
         }
 

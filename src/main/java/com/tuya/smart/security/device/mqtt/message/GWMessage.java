@@ -21,9 +21,9 @@ public class GWMessage extends TuyaMessage {
 
     @Override
     public void dealMessage() {
-        // This lookup runs for every version, but only the 2.1 path uses it. A null result for
-        // topicId fails there at isIntranetControl. Unlike BlueMeshMessage, this method does not
-        // call super.dealMessage().
+        // This lookup runs for every version, but only the 2.1 path uses it. A gateway no longer
+        // cached counts as not controlled over the LAN. Unlike BlueMeshMessage, this method does
+        // not call super.dealMessage().
         GwWrapperBean gwWrapperBean = TuyaSmartDevice.getInstance().getGw(topicId);
 
         // 2.2 is tested first, so a pv that passes both checks takes the 2.2 path.
@@ -68,7 +68,7 @@ public class GWMessage extends TuyaMessage {
     private void dealMessage_2_1(GwWrapperBean gwWrapperBean) {
         // The gateway's isIntranetControl flag is passed to the 2.1 parser, while mesh messages
         // always pass false.
-        MsgProtocol2_1 msgProtocol_2_1 = new MsgProtocol2_1(this, gwWrapperBean.isIntranetControl());
+        MsgProtocol2_1 msgProtocol_2_1 = new MsgProtocol2_1(this, gwWrapperBean != null && gwWrapperBean.isIntranetControl());
         msgProtocol_2_1.excuteProtocol(new MsgProtocol.MsgProtocolCallback() {
             @Override
             public void onSuccess(Object successObj) {
