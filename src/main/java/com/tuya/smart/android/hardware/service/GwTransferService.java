@@ -427,10 +427,9 @@ public class GwTransferService extends Service implements IGwTransferCallback {
 
             for (ITransferAidlInterface iTransferAidlInterface : interfaceList) {
 
-                L.d(TAG, "closeService" + iTransferAidlInterface.getAppId());
-
                 try {
 
+                    L.d(TAG, "closeService" + iTransferAidlInterface.getAppId());
                     iTransferAidlInterface.closeService();
                 } catch (RemoteException e) {
 

@@ -167,15 +167,21 @@ public class GwTransferServiceTest {
 
     @Test
     public void clientsThatFailLeaveTheOthersServed() throws Exception {
-        // A dead client can't give its app id; unregistering "b" still goes past it.
+        // A dead client can't give its app id; unregistering "b", and closing, still go past it.
         Client b = new Client("b");
-        service.registerCallback(new Client("dead") {
+        Client dead = new Client("dead") {
             public String getAppId() throws RemoteException {
                 throw new DeadObjectException();
             }
-        });
+        };
+        service.registerCallback(dead);
         service.registerCallback(b);
         service.unRegisterCallback("b");
+        Client c = new Client("c");
+        service.registerCallback(dead);
+        service.registerCallback(c);
+        service.closeService();
+        assertEquals("close", c.next());
         // A client's own exception comes back through a binder call; it ends gw1's link. The
         // service is one of its own, as a lock left held would stop destroy() as well.
         ServiceController<GwTransferService> own = Robolectric.buildService(GwTransferService.class).create();
