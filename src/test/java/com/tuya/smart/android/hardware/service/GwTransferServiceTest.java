@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -199,7 +199,7 @@ public class GwTransferServiceTest {
             assertEquals("on gw1", client.next());
             assertEquals("off gw1", client.next());
             // Other threads still get the service's lock.
-            assertEquals(0, Executors.newSingleThreadExecutor().submit(served::queryGw).get(5, TimeUnit.SECONDS).size());
+            assertEquals(0, ForkJoinPool.commonPool().submit(served::queryGw).get(5, TimeUnit.SECONDS).size());
         } finally {
             gateway.stop();
         }
