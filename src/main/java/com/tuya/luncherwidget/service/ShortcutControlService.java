@@ -16,6 +16,8 @@ import com.tuya.luncherwidget.bean.ShortcutCommandBean;
 import com.tuya.luncherwidget.bean.WidgetDataBean;
 import com.tuya.luncherwidget.bean.WidgetItemBean;
 import com.tuya.luncherwidget.utils.Constant;
+import com.tuya.luncherwidget.utils.EnvUtil;
+import com.tuya.luncherwidget.utils.GroupUtil;
 import com.tuya.smart.android.device.TuyaSmartDevice;
 import com.tuya.smart.android.device.bean.GwBean;
 import com.tuya.smart.android.device.bean.GwWrapperBean;
@@ -37,9 +39,6 @@ import com.tuyasmart.stencil.bean.GroupCache;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.aex;
-import unnamed.zg;
 
 public class ShortcutControlService extends Service implements GwRelationEvent, GwUpdateEvent {
 
@@ -232,7 +231,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
                     return;
                 }
 
-                if (!aex.a(reqGroup)) {
+                if (!GroupUtil.isOnline(reqGroup)) {
                     Log.e(TAG, "none device online in group.");
                     return;
                 }
@@ -262,7 +261,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
             GwWrapperBean gwWrapperBean = TuyaSmartDevice.getInstance().getGw(devId);
             if (gwWrapperBean != null) {
                 GwBean selectedGwBean = gwWrapperBean.getGwBean();
-                StencilApp.EnvConfig env = zg.d();
+                StencilApp.EnvConfig env = EnvUtil.getEnv();
                 if (TextUtils.equals("v", selectedGwBean.getGwType()) || StencilApp.EnvConfig.ONLINE.equals(env) || !"prod".equals(selectedGwBean.getRuntimeEnv())) {
                     curDevDevice.publishDps(dps, mIControlCallback);
                 }
@@ -278,8 +277,8 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
         List<GroupBean> groupBeanList = TuyaUser.getDeviceInstance().getGroupList();
         if (groupBeanList != null) {
             for (GroupBean groupBean : groupBeanList) {
-                if (aex.a(groupBean)) {
-                    DeviceBean firstDeviceBean = aex.b(groupBean);
+                if (GroupUtil.isOnline(groupBean)) {
+                    DeviceBean firstDeviceBean = GroupUtil.getFirstDevice(groupBean);
                     if (dataFilter(firstDeviceBean, groupBean.getId(), sWidgetData)) {
                         GroupCache tuyaGroup = new GroupCache(TuyaGroup.newGroupInstance(groupBean.getId()), groupBean.getId());
                         sTuyaGroupListCache.add(tuyaGroup);
@@ -335,7 +334,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
                 return false;
             }
             GwBean selectedGwBean = gwWrapperBean.getGwBean();
-            StencilApp.EnvConfig env = zg.d();
+            StencilApp.EnvConfig env = EnvUtil.getEnv();
             if (!TextUtils.equals("v", selectedGwBean.getGwType())
                     && !StencilApp.EnvConfig.ONLINE.equals(env) && "prod".equals(selectedGwBean.getRuntimeEnv())) {
                 return false;

@@ -1,16 +1,16 @@
-package unnamed;
+package com.tuya.luncherwidget.utils;
 
 import com.tuya.smart.android.device.TuyaSmartDevice;
 import com.tuya.smart.android.device.bean.DevWrapperBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.GroupBean;
 
-public class aex {
+public class GroupUtil {
 
     /**
      * Whether a device of the group is online.
      */
-    public static boolean a(GroupBean groupBean) {
+    public static boolean isOnline(GroupBean groupBean) {
         for (String devId : groupBean.getDevIds()) {
             DeviceBean deviceBean = getDeviceBean(devId);
             if (deviceBean != null && deviceBean.getIsOnline()) {
@@ -23,7 +23,7 @@ public class aex {
     /**
      * The bean of the group's first device that the home holds.
      */
-    public static DeviceBean b(GroupBean groupBean) {
+    public static DeviceBean getFirstDevice(GroupBean groupBean) {
         for (String devId : groupBean.getDevIds()) {
             DeviceBean deviceBean = getDeviceBean(devId);
             if (deviceBean != null) {
