@@ -21,6 +21,7 @@ import com.tuya.smart.android.hardware.model.IControlCallback;
 import com.tuya.smart.android.mvp.model.BaseModel;
 import com.tuya.smart.android.network.util.TimeStampManager;
 import com.tuya.smart.security.device.MqttModel;
+import com.tuya.smart.security.device.mqtt.protocol.MsgProtocol;
 import com.tuya.smart.security.device.utils.ByteUtlis;
 import com.tuya.smart.security.device.utils.CloudMqttParams;
 import com.tuya.smart.security.device.utils.PublishMapper;
@@ -58,7 +59,7 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
 
         // WriteMapNullValue keeps null dp values in the JSON as explicit nulls instead of dropping
         // them.
-        PublishBean publishBean = PublishMapper.buildPublishBean(gwId, TimeStampManager.instance().getCurrentTimeStamp(), version, 5, JSONObject.toJSONString(cloudControlBean, SerializerFeature.WriteMapNullValue));
+        PublishBean publishBean = PublishMapper.buildPublishBean(gwId, TimeStampManager.instance().getCurrentTimeStamp(), version, MsgProtocol.PROTOCOL_DP, JSONObject.toJSONString(cloudControlBean, SerializerFeature.WriteMapNullValue));
 
         PublishBean devicePublishBean = PublishMapper.encryptPublishWithLocalKey(publishBean, localKey);
 
@@ -84,11 +85,11 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
         control.put("devId", gwId);
         control.put("dps", dps);
 
-        if (TuyaUtil.checkPvVersion(version, (float) 2.2)) {
+        if (TuyaUtil.checkPvVersion(version, 2.2F)) {
             control2_2(gwId, control, version, localKey, sandO, callback);
-        } else if (TuyaUtil.checkPvVersion(version, (float) 2.1)) {
+        } else if (TuyaUtil.checkPvVersion(version, 2.1F)) {
             control2_1(gwId, control, version, localKey, callback);
-        } else if (TuyaUtil.checkPvVersion(version, (float) 2.0)) {
+        } else if (TuyaUtil.checkPvVersion(version, 2.0F)) {
             control2_0(gwId, devId, version, localKey, dps, callback);
         }
         long end = System.currentTimeMillis();
@@ -97,12 +98,12 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
 
 
     private void control2_1(String devId, JSONObject control, String version, String localKey, IControlCallback callback) {
-        // Fixes the protocol to 5, the same value the 2.0 path passes.
-        control2_1(devId, control, version, localKey, 5, callback);
+        // Fixes the protocol to PROTOCOL_DP, the same value the 2.0 path passes.
+        control2_1(devId, control, version, localKey, MsgProtocol.PROTOCOL_DP, callback);
     }
 
     private void control2_2(String devId, JSONObject control, String version, String localKey, SandO sandO, IControlCallback callback) {
-        control2_2(devId, control, version, localKey, sandO, 5, callback);
+        control2_2(devId, control, version, localKey, sandO, MsgProtocol.PROTOCOL_DP, callback);
 
     }
 
@@ -216,7 +217,7 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
         map.put("ctype", subDevType);
         map.put("dps", dps);
 
-        controlBlueMesh(meshId, pv, localKey, map, 5, iControlCallback);//dp 控制
+        controlBlueMesh(meshId, pv, localKey, map, MsgProtocol.PROTOCOL_DP, iControlCallback);//dp 控制
 
     }
 
@@ -250,7 +251,7 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
     public void controlBlueMesh(String meshId, String pv, String localKey, Object object, int protocol, IControlCallback iControlCallback) {
 
 
-        if (TuyaUtil.checkPvVersion(pv, (float) 2.2)) {
+        if (TuyaUtil.checkPvVersion(pv, 2.2F)) {
             // Each meshId has one sandO, kept in SandRMap and created on first use, so its state
             // carries over between sends to the same mesh.
             SandO sandO = SandRMap.getInstance().get(meshId);
@@ -262,7 +263,7 @@ public class CloudControlModel extends BaseModel implements ICloudControlModel {
             // shared sandO.
             sandO.SAdd();
             control2_2(meshId, object, pv, localKey, sandO, protocol, iControlCallback);
-        } else if (TuyaUtil.checkPvVersion(pv, (float) 2.1)) {
+        } else if (TuyaUtil.checkPvVersion(pv, 2.1F)) {
             control2_1(meshId, object, pv, localKey, protocol, iControlCallback);
         } else if (iControlCallback != null) {
             iControlCallback.onError("13005", "协议不支持");
