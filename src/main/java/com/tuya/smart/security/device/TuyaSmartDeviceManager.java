@@ -39,8 +39,7 @@ public class TuyaSmartDeviceManager {
             return;
         }
 
-        Map<String, Object> updateDpMap;
-        updateDpMap = updateDp2(gwId, devId, dpMap);
+        Map<String, Object> updateDpMap = updateDp2(gwId, devId, dpMap);
 
         // Nothing is sent when the device is unknown locally (null) or the payload has no dps
         // (empty).
