@@ -26,7 +26,7 @@ public class TuyaSmartDeviceManager {
 
     private static final String TAG = "TuyaSmartDeviceManager";
 
-    public static void updateDpFromSource(String gwId, String devId, String dps, boolean mIsCloud) {
+    public static void updateDpFromSource(String gwId, String devId, String dps, boolean isCloud) {
         // Keys keep their JSON order, so the event sent later lists dps in the order they arrived.
         LinkedHashMap<String, Object> dpMap = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() {
         });
@@ -39,7 +39,7 @@ public class TuyaSmartDeviceManager {
             return;
         }
 
-        Map<String, Object> updateDpMap = updateDp2(gwId, devId, dpMap);
+        Map<String, Object> updateDpMap = updateLocalDps(gwId, devId, dpMap);
 
         // Nothing is sent when the device is unknown locally (null) or the payload has no dps
         // (empty).
@@ -47,8 +47,8 @@ public class TuyaSmartDeviceManager {
             return;
         }
 
-        L.d(TAG, "Cloud: " + mIsCloud + " dps: " + dps);
-        notifyDpChanged(gwId, devId, JSONObject.toJSONString(updateDpMap), mIsCloud);
+        L.d(TAG, "Cloud: " + isCloud + " dps: " + dps);
+        notifyDpChanged(gwId, devId, JSONObject.toJSONString(updateDpMap), isCloud);
     }
 
     public static void notifyMeshDpChanged(String bleIds, String cid, String localId, int networkType, String dps) {
@@ -58,7 +58,7 @@ public class TuyaSmartDeviceManager {
     /**
      * Returns null when the device is not known locally, so the caller drops the update.
      */
-    private static Map<String, Object> updateDp2(String gwId, String devId, Map<String, Object> dpMap) {
+    private static Map<String, Object> updateLocalDps(String gwId, String devId, Map<String, Object> dpMap) {
         DevWrapperBean devWrapperBean = TuyaSmartDevice.getInstance().getDev(gwId, devId);
         if (null == devWrapperBean) {
             return null;
@@ -89,7 +89,7 @@ public class TuyaSmartDeviceManager {
         DeviceEventSender.devUpdate(gwId, devId);
     }
 
-    public static void dealWithHgwUpdate(HgwUpdateEventModel hgwUpdateEventModel, TuyaSmartHardwareManager mTuyaSmartHardwareManager, GwBusiness mGwBusiness) {
+    public static void dealWithHgwUpdate(HgwUpdateEventModel hgwUpdateEventModel, TuyaSmartHardwareManager tuyaSmartHardwareManager, GwBusiness gwBusiness) {
         L.d(TAG, "online: " + hgwUpdateEventModel.isOnline + "; gwid: " + hgwUpdateEventModel.getGw().getGwId());
         HgwBean hgwBean = hgwUpdateEventModel.getGw();
         boolean isOnline = hgwUpdateEventModel.isOnline();
@@ -107,7 +107,7 @@ public class TuyaSmartDeviceManager {
             } else if (gwWrapperBean != null && ActiveEnum.ACTIVED.getType() == hgwBean.getActive()) {
                 L.d(TAG, "add new gw");
                 gwWrapperBean.setHgwBean(hgwBean);//添加新增的网关
-                mTuyaSmartHardwareManager.queryDp(gwWrapperBean.getGwId());
+                tuyaSmartHardwareManager.queryDp(gwWrapperBean.getGwId());
 
                 GwBean gwBean = gwWrapperBean.getGwBean();
                 boolean hasLatOrLon = TuyaUtil.hasLatOrLon(gwBean.getLat(), gwBean.getLon());
@@ -115,7 +115,7 @@ public class TuyaSmartDeviceManager {
                 if (!hasLatOrLon) {
                     boolean hasLatOrLonSdk = TuyaUtil.hasLatOrLon(TuyaSdk.getLatitude(), TuyaSdk.getLongitude());
                     if (hasLatOrLonSdk) {
-                        mGwBusiness.gwLocationUpdate(gwBean.getGwId());
+                        gwBusiness.gwLocationUpdate(gwBean.getGwId());
                     }
                 }
                 notifyGwChanged(gwWrapperBean.getGwId(), gwWrapperBean.getGwBean().getIsShare(), 2);
