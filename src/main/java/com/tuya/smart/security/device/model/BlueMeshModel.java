@@ -59,8 +59,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
     private static final String TAG = "BlueMeshModel";
 
 
-    public BlueMeshModel(Context context, SafeHandler mHandler) {
-        super(context, mHandler);
+    public BlueMeshModel(Context context, SafeHandler handler) {
+        super(context, handler);
         mMeshBusiness = new BlueMeshBusiness();
         mRelationBusiness = new RelationBusiness();
         mControlModel = new CloudControlModel(context);
@@ -147,9 +147,9 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
                 if (bizResult) {
                     // The cached bean is renamed in place only if present. A mesh missing from the
                     // cache is not an error.
-                    BlueMeshBean mBuleMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
-                    if (null != mBuleMeshBean) {
-                        mBuleMeshBean.setName(name);
+                    BlueMeshBean blueMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
+                    if (null != blueMeshBean) {
+                        blueMeshBean.setName(name);
                     }
 
 
@@ -180,9 +180,9 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
                 if (bizResult) {
                     // The cached sub-device is renamed in place when present; otherwise only the
                     // server copy changes.
-                    BlueMeshSubDevBean mBuleMeshSubDevBean = TuyaBlueMeshCacheManager.getSubDevInstance().getBlueMeshSubDev(devId);
-                    if (null != mBuleMeshSubDevBean) {
-                        mBuleMeshSubDevBean.setName(name);
+                    BlueMeshSubDevBean blueMeshSubDevBean = TuyaBlueMeshCacheManager.getSubDevInstance().getBlueMeshSubDev(devId);
+                    if (null != blueMeshSubDevBean) {
+                        blueMeshSubDevBean.setName(name);
                     }
                     if (null != callback) {
                         callback.onSuccess();
@@ -244,8 +244,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
 
         // Checks run from the mesh, to the target device, to its bluetooth status, to its online
         // flag, to the cached list, to an online relay. The first failure reports and returns.
-        BlueMeshBean mBuleMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
-        if (null == mBuleMeshBean) {
+        BlueMeshBean blueMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
+        if (null == blueMeshBean) {
             if (null != callback) {
                 callback.onError("13003", "蓝牙mesh不存在");
             }
@@ -259,8 +259,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             }
             return;
         }
-        BluetoothStatusBean mBluetoothStatusBean = subDevBean.getModuleMap().getBluetooth();
-        if (null == mBluetoothStatusBean) {
+        BluetoothStatusBean bluetoothStatusBean = subDevBean.getModuleMap().getBluetooth();
+        if (null == bluetoothStatusBean) {
             if (null != callback) {
                 callback.onError("13003", "蓝牙子设备蓝牙属性不存在");
             }
@@ -268,7 +268,7 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
         }
         // A null flag is tested before unboxing, so a missing value counts as offline instead of
         // throwing.
-        Boolean isOnline = mBluetoothStatusBean.getIsOnline();
+        Boolean isOnline = bluetoothStatusBean.getIsOnline();
         if (null == isOnline || !isOnline) {
             if (null != callback) {
                 callback.onError("13002", "设备不在线");
@@ -284,8 +284,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             }
             return;
         }
-        BlueMeshSubDevBean mBuleMeshSubDevBean = getOnlineSubDev(subDevBeanList);
-        if (null == mBuleMeshSubDevBean) {
+        BlueMeshSubDevBean onlineSubDevBean = getOnlineSubDev(subDevBeanList);
+        if (null == onlineSubDevBean) {
             if (null != callback) {
                 callback.onError("13002", "设备不在线");
             }
@@ -294,9 +294,9 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
         }
         // The pv comes from the online sub-device chosen as relay, not from devId. The target is
         // checked on its bluetooth module, and the relay on its wifi module.
-        BlueMeshModuleMapBean moduleMapBean = mBuleMeshSubDevBean.getModuleMap();
+        BlueMeshModuleMapBean moduleMapBean = onlineSubDevBean.getModuleMap();
         String pv = moduleMapBean.getWifi().getPv();
-        mControlModel.getBlueMeshDp(meshId, pv, mBuleMeshBean.getLocalKey(), devId, dpIds, callback);
+        mControlModel.getBlueMeshDp(meshId, pv, blueMeshBean.getLocalKey(), devId, dpIds, callback);
 
     }
 
@@ -320,12 +320,12 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
                 // online checks in publishDps and getDataByDpIds pass without a refetch. No wifi
                 // module is set, so getOnlineSubDev never picks this device as a relay.
                 bizResult.setDps(new LinkedHashMap<>());
-                BlueMeshModuleMapBean mBlueMeshModuleMapBean = new BlueMeshModuleMapBean();
-                BluetoothStatusBean mBluetoothStatusBean = new BluetoothStatusBean();
-                mBluetoothStatusBean.setIsOnline(true);
-                mBluetoothStatusBean.setVerSw(version);
-                mBlueMeshModuleMapBean.setBluetooth(mBluetoothStatusBean);
-                bizResult.setModuleMap(mBlueMeshModuleMapBean);
+                BlueMeshModuleMapBean moduleMapBean = new BlueMeshModuleMapBean();
+                BluetoothStatusBean bluetoothStatusBean = new BluetoothStatusBean();
+                bluetoothStatusBean.setIsOnline(true);
+                bluetoothStatusBean.setVerSw(version);
+                moduleMapBean.setBluetooth(bluetoothStatusBean);
+                bizResult.setModuleMap(moduleMapBean);
                 bizResult.setNodeId(nodeId);
                 bizResult.setProductId(productKey);
 
@@ -352,8 +352,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
     public void publishDps(String meshId, String devId, String dps, int time, final IControlCallback callback) {
 
 
-        BlueMeshBean mBuleMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
-        if (null == mBuleMeshBean) {
+        BlueMeshBean blueMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
+        if (null == blueMeshBean) {
             if (null != callback) {
                 callback.onError("13003", "蓝牙mesh不存在");
             }
@@ -369,14 +369,14 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
                 }
                 return;
             }
-            BluetoothStatusBean mBluetoothStatusBean = subDevBean.getModuleMap().getBluetooth();
-            if (null == mBluetoothStatusBean) {
+            BluetoothStatusBean bluetoothStatusBean = subDevBean.getModuleMap().getBluetooth();
+            if (null == bluetoothStatusBean) {
                 if (null != callback) {
                     callback.onError("13003", "蓝牙子设备蓝牙属性不存在");
                 }
                 return;
             }
-            Boolean isOnline = mBluetoothStatusBean.getIsOnline();
+            Boolean isOnline = bluetoothStatusBean.getIsOnline();
             if (null == isOnline || !isOnline) {
                 if (null != callback) {
                     callback.onError("13002", "设备不在线");
@@ -394,15 +394,15 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             }
             return;
         }
-        BlueMeshSubDevBean mBuleMeshSubDevBean = getOnlineSubDev(subDevBeanList);
-        if (null == mBuleMeshSubDevBean) {
+        BlueMeshSubDevBean onlineSubDevBean = getOnlineSubDev(subDevBeanList);
+        if (null == onlineSubDevBean) {
             if (null != callback) {
                 callback.onError("13002", "设备不在线");
             }
             return;
 
         }
-        BlueMeshModuleMapBean moduleMapBean = mBuleMeshSubDevBean.getModuleMap();
+        BlueMeshModuleMapBean moduleMapBean = onlineSubDevBean.getModuleMap();
         String pv = moduleMapBean.getWifi().getPv();
         LinkedHashMap<String, Object> cloudDps = null;
         try {
@@ -420,7 +420,7 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             }
             return;
         }
-        mControlModel.controlBlueMesh(meshId, pv, mBuleMeshBean.getLocalKey(), devId, time, cloudDps, callback);
+        mControlModel.controlBlueMesh(meshId, pv, blueMeshBean.getLocalKey(), devId, time, cloudDps, callback);
     }
 
     /**
@@ -505,8 +505,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
     @Override
     public void publishRawData(String meshId, byte[] rawDps, final IControlCallback callback) {
 
-        BlueMeshBean mBuleMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
-        if (null == mBuleMeshBean) {
+        BlueMeshBean blueMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
+        if (null == blueMeshBean) {
             if (null != callback) {
                 callback.onError("13003", "蓝牙mesh不存在");
             }
@@ -519,23 +519,23 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             }
             return;
         }
-        BlueMeshSubDevBean mBuleMeshSubDevBean = getOnlineSubDev(subDevBeanList);
-        if (null == mBuleMeshSubDevBean) {
+        BlueMeshSubDevBean onlineSubDevBean = getOnlineSubDev(subDevBeanList);
+        if (null == onlineSubDevBean) {
             if (null != callback) {
                 callback.onError("13002", "设备不在线");
             }
             return;
 
         }
-        BlueMeshModuleMapBean moduleMapBean = mBuleMeshSubDevBean.getModuleMap();
+        BlueMeshModuleMapBean moduleMapBean = onlineSubDevBean.getModuleMap();
         String pv = moduleMapBean.getWifi().getPv();
-        mControlModel.controlBlueMesh(meshId, pv, mBuleMeshBean.getLocalKey(), rawDps, callback);
+        mControlModel.controlBlueMesh(meshId, pv, blueMeshBean.getLocalKey(), rawDps, callback);
 
     }
 
     @Override
-    public void getRoomAndGroupList(final String mMeshId, int parentType, final IGetMeshRoomAndGroupListCallback callback) {
-        mRelationBusiness.getRelation(mMeshId, parentType, new Business.ResultListener<Map<String, Object>>() {
+    public void getRoomAndGroupList(final String meshId, int parentType, final IGetMeshRoomAndGroupListCallback callback) {
+        mRelationBusiness.getRelation(meshId, parentType, new Business.ResultListener<Map<String, Object>>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, Map<String, Object> bizResult, String apiName) {
                 if (null != callback) {
@@ -548,8 +548,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             public void onSuccess(BusinessResponse bizResponse, Map<String, Object> bizResult, String apiName) {
                 if (null != callback) {
                     // The relation map is parsed only when a callback exists to receive it.
-                    RelationBean mRelationBean = RelationBusiness.parseMapResult(bizResult);
-                    callback.onSuccess(mRelationBean.getBlueMeshRoomBean(), mRelationBean.getBlueMeshGroupBean());
+                    RelationBean relationBean = RelationBusiness.parseMapResult(bizResult);
+                    callback.onSuccess(relationBean.getBlueMeshRoomBean(), relationBean.getBlueMeshGroupBean());
 
                 }
             }
@@ -558,8 +558,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
 
 
     @Override
-    public void addRoom(String name, String mMeshId, int parentType, final IAddRoomCallback callback) {
-        mRoomBusiness.addRoom(name, mMeshId, parentType, new Business.ResultListener<Long>() {
+    public void addRoom(String name, String meshId, int parentType, final IAddRoomCallback callback) {
+        mRoomBusiness.addRoom(name, meshId, parentType, new Business.ResultListener<Long>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, Long bizResult, String apiName) {
@@ -578,8 +578,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
     }
 
     @Override
-    public void addGroup(String name, String localId, String mMeshId, int parentType, final IAddGroupCallback callback) {
-        mMeshBusiness.createMeshGroup(localId, name, mMeshId, BizParentTypeEnum.MESH.getType(), new Business.ResultListener<Long>() {
+    public void addGroup(String name, String localId, String meshId, int parentType, final IAddGroupCallback callback) {
+        mMeshBusiness.createMeshGroup(localId, name, meshId, BizParentTypeEnum.MESH.getType(), new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, Long bizResult, String apiName) {
                 if (null != callback) {
@@ -598,8 +598,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
 
     @Override
     public void multicastDps(String meshId, String localId, String dps, int time, final IControlCallback callback) {
-        BlueMeshBean mBuleMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
-        if (null == mBuleMeshBean) {
+        BlueMeshBean blueMeshBean = TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
+        if (null == blueMeshBean) {
             if (null != callback) {
                 callback.onError("13003", "蓝牙mesh不存在");
             }
@@ -615,8 +615,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
             return;
         }
         // An online relay must exist before a group send, as for the single-device paths.
-        BlueMeshSubDevBean mBuleMeshSubDevBean = getOnlineSubDev(subDevBeanList);
-        if (null == mBuleMeshSubDevBean) {
+        BlueMeshSubDevBean onlineSubDevBean = getOnlineSubDev(subDevBeanList);
+        if (null == onlineSubDevBean) {
             if (null != callback) {
                 callback.onError("13002", "设备不在线");
             }
@@ -640,6 +640,6 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
 
         // Here pv is taken from the mesh bean, while publishDps and getDataByDpIds take it from
         // the online relay sub-device.
-        mControlModel.controlBlueMesh(meshId, mBuleMeshBean.getPv(), mBuleMeshBean.getLocalKey(), localId, time, cloudDps, callback);
+        mControlModel.controlBlueMesh(meshId, blueMeshBean.getPv(), blueMeshBean.getLocalKey(), localId, time, cloudDps, callback);
     }
 }

@@ -141,9 +141,9 @@ public class ECBindModel extends BaseModel implements IECBindModel {
     }
 
     @Override
-    public void queryGwDevById(ArrayList<String> mGwIds, String mToken) {
+    public void queryGwDevById(ArrayList<String> gwIds, String token) {
         L.d("ECBindModel", "queryGwDevById");
-        mGwBusiness.viewGWInformation(mGwIds, mToken, new Business.ResultListener<ArrayList<GwDevResp>>() {
+        mGwBusiness.viewGWInformation(gwIds, token, new Business.ResultListener<ArrayList<GwDevResp>>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, ArrayList<GwDevResp> bizResult, String apiName) {
                 resultError(WHAT_CONFIG_GW_FAILURE, bizResponse.getErrorCode(), bizResponse.getErrorMsg());
@@ -214,8 +214,8 @@ public class ECBindModel extends BaseModel implements IECBindModel {
     }
 
     @Override
-    public void getGWListByToken(String mToken) {
-        mGwBusiness.getDevsByToken2(mToken, new Business.ResultListener<ConfigDevResp>() {
+    public void getGWListByToken(String token) {
+        mGwBusiness.getDevsByToken2(token, new Business.ResultListener<ConfigDevResp>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, ConfigDevResp
                     result, String apiName) {
@@ -254,8 +254,8 @@ public class ECBindModel extends BaseModel implements IECBindModel {
      */
     @Override
     @Deprecated
-    public void getDevListByToken(String mToken) {
-        mGwBusiness.getDevsByToken(mToken, new Business.ResultListener<ArrayList<GwDevResp>>() {
+    public void getDevListByToken(String token) {
+        mGwBusiness.getDevsByToken(token, new Business.ResultListener<ArrayList<GwDevResp>>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, ArrayList<GwDevResp> result, String apiName) {
                 resultError(WHAT_GET_DEV_LIST_BY_TOKEN_FAILURE, bizResponse.getErrorCode(), bizResponse.getErrorMsg());
