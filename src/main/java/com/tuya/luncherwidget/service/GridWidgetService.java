@@ -82,8 +82,8 @@ public class GridWidgetService extends RemoteViewsService {
                             rv.setImageViewResource(R.id.iv_widget_item, R.drawable.ty_default_widget_devcie);
                         }
                     } else {
-                        Uri photoURITest = Uri.fromFile(new File(path.getPath()));
-                        rv.setImageViewUri(R.id.iv_widget_item, photoURITest);
+                        Uri iconUri = Uri.fromFile(new File(path.getPath()));
+                        rv.setImageViewUri(R.id.iv_widget_item, iconUri);
                     }
                 } else {
                     rv.setImageViewResource(R.id.iv_widget_item, R.drawable.ty_default_widget_devcie);

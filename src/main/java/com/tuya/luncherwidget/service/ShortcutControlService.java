@@ -204,16 +204,16 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
 
     private void dpGroupOperate(long groupId, String opDps) {
         if (!sTuyaGroupListCache.isEmpty()) {
-            GroupCache curDevDevice = null;
+            GroupCache curGroup = null;
             for (GroupCache tuyaGroup : sTuyaGroupListCache) {
                 if (tuyaGroup.getId() == groupId) {
                     if (!TextUtils.isEmpty(opDps)) {
-                        curDevDevice = tuyaGroup;
+                        curGroup = tuyaGroup;
                         break;
                     }
                 }
             }
-            if (null == curDevDevice) return;
+            if (null == curGroup) return;
 
 
             // Find the group bean to check that it has devices and one of them is online
@@ -225,8 +225,8 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
                 }
             }
             if (reqGroup != null) {
-                List<String> gwIds = reqGroup.getDevIds();
-                if (gwIds == null || gwIds.size() < 1) {
+                List<String> devIds = reqGroup.getDevIds();
+                if (devIds == null || devIds.size() < 1) {
                     Log.e(TAG, "none device in group.");
                     return;
                 }
@@ -236,7 +236,7 @@ public class ShortcutControlService extends Service implements GwRelationEvent, 
                     return;
                 }
 
-                curDevDevice.getiTuyaGroup().publishDps(opDps, mIControlCallback);
+                curGroup.getiTuyaGroup().publishDps(opDps, mIControlCallback);
             }
 
 

@@ -91,9 +91,9 @@ public class BlueMeshMessage extends TuyaMessage {
      * mesh在线离线状态处理
      */
     private void dealProtocol25(JSONObject protocolObj) {
-        Protocol_25_DataBean gwOnlineStatusBean = protocolObj.getObject("data", Protocol_25_DataBean.class);
-        List<String> offlines = gwOnlineStatusBean.getOffline();
-        List<String> onlines = gwOnlineStatusBean.getOnline();
+        Protocol_25_DataBean onlineStatusBean = protocolObj.getObject("data", Protocol_25_DataBean.class);
+        List<String> offlines = onlineStatusBean.getOffline();
+        List<String> onlines = onlineStatusBean.getOnline();
         // The listener gets the online list before the offline list, the reverse of the order they
         // are read in.
         DeviceEventSender.meshOnlineStatusUpdate(topicId, onlines, offlines);
