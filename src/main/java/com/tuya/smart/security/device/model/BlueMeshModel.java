@@ -404,20 +404,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
         }
         BlueMeshModuleMapBean moduleMapBean = onlineSubDevBean.getModuleMap();
         String pv = moduleMapBean.getWifi().getPv();
-        LinkedHashMap<String, Object> cloudDps = null;
-        try {
-            // Parsing into a LinkedHashMap keeps the dp keys in their JSON order. Any parse
-            // exception, or a null result, ends with 13004 before anything is sent.
-            cloudDps = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() {
-            });
-        } catch (Exception e) {
-
-        }
-
+        LinkedHashMap<String, Object> cloudDps = parseDps(dps, callback);
         if (null == cloudDps) {
-            if (null != callback) {
-                callback.onError("13004", "下发格式有误");
-            }
             return;
         }
         mControlModel.controlBlueMesh(meshId, pv, blueMeshBean.getLocalKey(), devId, time, cloudDps, callback);
@@ -448,6 +436,24 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
         return null;
     }
 
+
+    /**
+     * Parsing into a LinkedHashMap keeps the dp keys in their JSON order. Any parse exception, or
+     * a null result, reports 13004 and gives null, so the caller sends nothing.
+     */
+    private LinkedHashMap<String, Object> parseDps(String dps, IControlCallback callback) {
+        LinkedHashMap<String, Object> cloudDps = null;
+        try {
+            cloudDps = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() {
+            });
+        } catch (Exception e) {
+
+        }
+        if (null == cloudDps && null != callback) {
+            callback.onError("13004", "下发格式有误");
+        }
+        return cloudDps;
+    }
 
     @Override
     public void dismissMeshSubDev(String devId, final String meshId, final IResultCallback callback) {
@@ -624,17 +630,8 @@ public class BlueMeshModel extends BaseModel implements IBlueMeshModel {
 
         }
 
-        LinkedHashMap<String, Object> cloudDps = null;
-        try {
-            cloudDps = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() {
-            });
-        } catch (Exception e) {
-        }
-
+        LinkedHashMap<String, Object> cloudDps = parseDps(dps, callback);
         if (null == cloudDps) {
-            if (null != callback) {
-                callback.onError("13004", "下发格式有误");
-            }
             return;
         }
 
