@@ -75,16 +75,7 @@ public class ECBindModel extends BaseModel implements IECBindModel {
     public void getDeviceInfo(final String productKey, final String gwId) {
         final ArrayList<String> gwProductKeys = new ArrayList<>();
         gwProductKeys.add(productKey);
-        String gwProductKeyCache = PreferencesUtil.getString(PRODUCTKEY_DEVICE_INFO_CACHE);
-        final ArrayList<DeviceInfoBean> list;
-        // An absent or empty cache starts as an empty list, so the first lookup always goes to the
-        // network.
-        if (!TextUtils.isEmpty(gwProductKeyCache)) {
-            list = (ArrayList<DeviceInfoBean>) JSONObject.parseArray(gwProductKeyCache, DeviceInfoBean.class);
-        } else {
-            list = new ArrayList<>();
-        }
-        DeviceInfoBean deviceInfoBean = getDeviceInfoBean(productKey, list);
+        DeviceInfoBean deviceInfoBean = getDeviceInfoBean(productKey, readDeviceInfoCache());
         if (deviceInfoBean != null) {
             GWDevInfoWrapper wrapper = new GWDevInfoWrapper();
             wrapper.setGwId(gwId);
@@ -106,9 +97,7 @@ public class ECBindModel extends BaseModel implements IECBindModel {
                     // The cache is read again, so entries another lookup wrote while this one was
                     // out stay. The whole cache, old entries plus this one, is written back as a
                     // single JSON array.
-                    String current = PreferencesUtil.getString(PRODUCTKEY_DEVICE_INFO_CACHE);
-                    ArrayList<DeviceInfoBean> cache = TextUtils.isEmpty(current) ? new ArrayList<DeviceInfoBean>()
-                            : (ArrayList<DeviceInfoBean>) JSONObject.parseArray(current, DeviceInfoBean.class);
+                    ArrayList<DeviceInfoBean> cache = readDeviceInfoCache();
                     cache.add(deviceInfoBean);
                     String productKeys = JSONObject.toJSONString(cache);
                     PreferencesUtil.set(PRODUCTKEY_DEVICE_INFO_CACHE, productKeys);
@@ -125,6 +114,18 @@ public class ECBindModel extends BaseModel implements IECBindModel {
         });
     }
 
+
+    /**
+     * An absent or empty cache reads as an empty list, so the first lookup always goes to the
+     * network.
+     */
+    private ArrayList<DeviceInfoBean> readDeviceInfoCache() {
+        String gwProductKeyCache = PreferencesUtil.getString(PRODUCTKEY_DEVICE_INFO_CACHE);
+        if (!TextUtils.isEmpty(gwProductKeyCache)) {
+            return (ArrayList<DeviceInfoBean>) JSONObject.parseArray(gwProductKeyCache, DeviceInfoBean.class);
+        }
+        return new ArrayList<>();
+    }
 
     /**
      * Linear search where the first bean whose id equals productKey wins. Returns null when none
